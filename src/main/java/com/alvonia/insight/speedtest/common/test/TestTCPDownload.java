@@ -1,0 +1,12 @@
+package com.alvonia.insight.speedtest.common.test;
+
+/**
+ * Differs from TestTCPGeneric only in the type it reports.
+ */
+public class TestTCPDownload extends TestTCPGeneric {	
+	
+	@Override
+	public TestEnum getType() {
+		return TestEnum.TEST_TCPDOWNLOAD;
+	}
+}
