@@ -1,0 +1,71 @@
+package com.alvonia.feedback.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.alvonia.feedback.BuildConfig;
+import com.alvonia.feedback.R;
+import com.alvonia.feedback.gui.fragments.LegalNotesFragment;
+import com.alvonia.feedback.gui.fragments.OverviewFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() {
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private Fragment current() {
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        return mActivity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private MenuItem menuItem(int itemId) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) mActivity.findViewById(R.id.tool_bar)).getMenu();
+        MenuItem item = menu.findItem(itemId);
+        assertNotNull("menu item " + itemId, item);
+        return item;
+    }
+
+    private Fragment openFromMenu(int itemId) {
+        assertTrue(mActivity.onOptionsItemSelected(menuItem(itemId)));
+        return current();
+    }
+
+    @Test
+    public void startsWithOverviewAndMenu() {
+        assertTrue(current() instanceof OverviewFragment);
+        assertNotNull(mActivity.findViewById(R.id.buttonSpeedtest));
+        assertNotNull(mActivity.findViewById(R.id.buttonNetworkFeedback));
+        assertNotNull(mActivity.getSupportActionBar());
+        menuItem(R.id.itemLegalNotes);
+    }
+
+    @Test
+    public void legalNotesShowVersionAndBuild() {
+        assertTrue(openFromMenu(R.id.itemLegalNotes) instanceof LegalNotesFragment);
+        String text = ((TextView) mActivity.findViewById(R.id.textViewLegalNotes)).getText().toString();
+        assertTrue(text, text.contains(BuildConfig.VERSION_NAME));
+        assertTrue(text, text.contains(String.valueOf(BuildConfig.VERSION_CODE)));
+        assertEquals(false, text.contains("{VERSION}"));
+    }
+}
