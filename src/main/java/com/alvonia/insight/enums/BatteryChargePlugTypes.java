@@ -1,0 +1,8 @@
+package com.alvonia.insight.enums;
+
+/**
+ * What the battery is charging from.
+ */
+public enum BatteryChargePlugTypes {
+	AC, USB, Wireless, Unknown
+}

@@ -1,0 +1,8 @@
+package com.alvonia.insight.enums;
+
+/**
+ * The kind of a stored result record.
+ */
+public enum FileTypes {
+	CT, CTDB, IA, MSG, NF, NFST, NIR, REG, ST, TTR
+}

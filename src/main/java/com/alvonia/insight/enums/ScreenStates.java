@@ -1,0 +1,8 @@
+package com.alvonia.insight.enums;
+
+/**
+ * Whether the screen is on.
+ */
+public enum ScreenStates {
+	On, Off
+}

@@ -1,0 +1,8 @@
+package com.alvonia.insight.enums.bluetooth;
+
+/**
+ * A Bluetooth device's type.
+ */
+public enum BluetoothTypes {
+	Classic, LowEnergy, DualMode
+}
