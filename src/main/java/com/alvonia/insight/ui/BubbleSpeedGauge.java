@@ -1063,7 +1063,7 @@ public class BubbleSpeedGauge extends View {
 	 */
 	private void drawScale(Canvas canvas) {
 
-		canvas.save(Canvas.MATRIX_SAVE_FLAG);
+		canvas.save();
 
 		canvas.drawCircle(500, 500, 470, mPaintRingBackground);
 		canvas.drawCircle(500, 500, 470, mPaintRingBackgroundStroke);

@@ -328,7 +328,7 @@ public class SpeedGauge extends View {
 	}
 
 	private void drawScale(Canvas canvas) {
-		canvas.save(Canvas.MATRIX_SAVE_FLAG);
+		canvas.save();
 
 		// Turning 180 degrees puts the ticks drawn near the top at the bottom, where the needle
 		// rests at 0.
