@@ -65,23 +65,17 @@ public abstract class XYChart {
      * The largest Y value of the data; stacked bars override it with the largest stack.
      */
     protected double getDataMaxY() {
-        double max = Double.NaN;
-        for (XYSeries series : mDataset.getSeries()) {
-            for (double[] point : series.getPoints()) {
-                max = Double.isNaN(max) ? point[1] : Math.max(max, point[1]);
-            }
-        }
-        return max;
+        return dataY(true);
     }
 
-    private double getDataMinY() {
-        double min = Double.NaN;
+    private double dataY(boolean max) {
+        double result = Double.NaN;
         for (XYSeries series : mDataset.getSeries()) {
             for (double[] point : series.getPoints()) {
-                min = Double.isNaN(min) ? point[1] : Math.min(min, point[1]);
+                result = Double.isNaN(result) ? point[1] : max ? Math.max(result, point[1]) : Math.min(result, point[1]);
             }
         }
-        return min;
+        return result;
     }
 
     protected XYSeriesRenderer seriesRenderer(int index) {
@@ -127,7 +121,7 @@ public abstract class XYChart {
         double[] x = getXRange();
         mMinX = x[0];
         mMaxX = x[1];
-        double[] y = range(Double.isNaN(mRenderer.getYAxisMin()) ? getDataMinY() : mRenderer.getYAxisMin(),
+        double[] y = range(Double.isNaN(mRenderer.getYAxisMin()) ? dataY(false) : mRenderer.getYAxisMin(),
                 Double.isNaN(mRenderer.getYAxisMax()) ? getDataMaxY() : mRenderer.getYAxisMax());
         mMinY = y[0];
         mMaxY = y[1];
