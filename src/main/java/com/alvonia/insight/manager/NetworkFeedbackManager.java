@@ -891,10 +891,10 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
         routeElement.Hop = msg.tracerouteElement.hopNumber;
 
         // Get hop. Will be null if none has been found
-        Hop currentHop = (Hop) msg.tracerouteElement.hops.get(0);
+        Hop currentHop = msg.tracerouteElement.hops.isEmpty() ? null : (Hop) msg.tracerouteElement.hops.get(0);
 
-        // Only the first hop of each TTL is used. A TTL whose first hop is null is left out, so
-        // hop numbers in the route can have gaps.
+        // Only the first hop of each TTL is used. A TTL without hops or whose first hop is null is
+        // left out, so hop numbers in the route can have gaps.
         if (currentHop != null) {
             routeElement.Host = currentHop.host;
             routeElement.Latency = ((Hop) currentHop).latency;
