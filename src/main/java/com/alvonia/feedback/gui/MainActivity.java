@@ -11,6 +11,7 @@ import com.alvonia.feedback.R;
 import com.alvonia.feedback.TYPEFACE;
 import com.alvonia.feedback.gui.fragments.LegalNotesFragment;
 import com.alvonia.feedback.gui.fragments.OverviewFragment;
+import com.alvonia.feedback.gui.fragments.SpeedtestHistoryFragment;
 import com.alvonia.feedback.helper.UIUtils;
 
 /**
@@ -43,6 +44,9 @@ public class MainActivity extends AppCompatActivity implements OverviewFragment.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.itemSpeedtestHistory:
+                showFragment(new SpeedtestHistoryFragment());
+                return true;
             case R.id.itemLegalNotes:
                 showFragment(new LegalNotesFragment());
                 return true;

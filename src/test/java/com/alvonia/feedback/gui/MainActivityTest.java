@@ -15,6 +15,7 @@ import com.alvonia.feedback.BuildConfig;
 import com.alvonia.feedback.R;
 import com.alvonia.feedback.gui.fragments.LegalNotesFragment;
 import com.alvonia.feedback.gui.fragments.OverviewFragment;
+import com.alvonia.feedback.gui.fragments.SpeedtestHistoryFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +68,11 @@ public class MainActivityTest {
         assertTrue(text, text.contains(BuildConfig.VERSION_NAME));
         assertTrue(text, text.contains(String.valueOf(BuildConfig.VERSION_CODE)));
         assertEquals(false, text.contains("{VERSION}"));
+    }
+
+    @Test
+    public void opensSpeedtestHistory() {
+        assertTrue(openFromMenu(R.id.itemSpeedtestHistory) instanceof SpeedtestHistoryFragment);
+        assertNotNull(mActivity.findViewById(R.id.listViewHistory));
     }
 }

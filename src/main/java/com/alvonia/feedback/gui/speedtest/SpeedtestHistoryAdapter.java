@@ -130,7 +130,7 @@ public class SpeedtestHistoryAdapter extends ArrayAdapter<SpeedtestDbEntry>{
 				// sort criteria: download
 				if(sortColumn == SortColumn.Download)
 				{
-					if(sortOrder == SortOrder.DESC)
+					if(sortOrder == SortOrder.ASC)
 						return speedtest1.download - speedtest2.download;
 					else
 						return speedtest2.download - speedtest1.download;
@@ -138,7 +138,7 @@ public class SpeedtestHistoryAdapter extends ArrayAdapter<SpeedtestDbEntry>{
 				// sort criteria: upload
 				else if(sortColumn == SortColumn.Upload)
 				{
-					if(sortOrder == SortOrder.DESC)
+					if(sortOrder == SortOrder.ASC)
 						return speedtest1.upload - speedtest2.upload;
 					else
 						return speedtest2.upload - speedtest1.upload;
@@ -146,7 +146,7 @@ public class SpeedtestHistoryAdapter extends ArrayAdapter<SpeedtestDbEntry>{
 				// sort criteria: ping
 				else if(sortColumn == SortColumn.Ping)
 				{
-					if(sortOrder == SortOrder.DESC)
+					if(sortOrder == SortOrder.ASC)
 						return speedtest1.ping - speedtest2.ping;
 					else
 						return speedtest2.ping - speedtest1.ping;
@@ -154,7 +154,7 @@ public class SpeedtestHistoryAdapter extends ArrayAdapter<SpeedtestDbEntry>{
 				// sort criteria: timestamp
 				else if(sortColumn == SortColumn.TimeStamp)
 				{
-					if(sortOrder == SortOrder.DESC)
+					if(sortOrder == SortOrder.ASC)
 						return (int) (speedtest1.id - speedtest2.id);
 					else
 						return (int) (speedtest2.id - speedtest1.id);
@@ -162,7 +162,7 @@ public class SpeedtestHistoryAdapter extends ArrayAdapter<SpeedtestDbEntry>{
 				// sort criteria: connection type
 				else if(sortColumn == SortColumn.ConnectionType)
 				{
-					if(sortOrder == SortOrder.DESC)
+					if(sortOrder == SortOrder.ASC)
 						return speedtest1.connectionType.compareTo(speedtest2.connectionType);
 					else
 						return speedtest2.connectionType.compareTo(speedtest1.connectionType);
