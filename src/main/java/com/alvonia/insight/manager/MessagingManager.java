@@ -144,5 +144,7 @@ public class MessagingManager {
 	
 	public void stopListening() {
 		mLocationController.stopListening();
+		mContext.unregisterReceiver(mSMSReceiver);
+		mContext.getContentResolver().unregisterContentObserver(mSMSContentObserver);
 	}
 }

@@ -117,6 +117,8 @@ public class TrafficAnalyzer {
 
 			mContext.registerReceiver(mScreenStateReceiver, ifScreenState);
 
+			mIsMeasuring = true;
+
 			/* If the screen is on then start the measurements */
 
 			if (DeviceController.getScreenState(mContext) == ScreenStates.On) {
@@ -127,8 +129,6 @@ public class TrafficAnalyzer {
 
 				mHandlerMeasurement.postDelayed(mRunnableMeasurement,
 						MEASUREMENT_DELAY);
-
-				mIsMeasuring = true;
 
 			}
 
