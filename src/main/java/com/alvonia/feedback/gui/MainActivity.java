@@ -1,23 +1,33 @@
 package com.alvonia.feedback.gui;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.alvonia.feedback.R;
 import com.alvonia.feedback.TYPEFACE;
 import com.alvonia.feedback.gui.fragments.LegalNotesFragment;
 import com.alvonia.feedback.gui.fragments.OverviewFragment;
 import com.alvonia.feedback.gui.fragments.SpeedtestHistoryFragment;
+import com.alvonia.feedback.gui.fragments.PerformanceContainerFragment;
 import com.alvonia.feedback.helper.UIUtils;
+import com.alvonia.insight.performancelibrary.data.Types;
+import com.alvonia.insight.performancelibrary.interfaces.OnDetailViewListener;
+import com.alvonia.insight.performancelibrary.interfaces.OnInfoIconClickedListener;
 
 /**
  * The launcher: hosts the overview and, from its options menu, every other section of the app.
  */
-public class MainActivity extends AppCompatActivity implements OverviewFragment.OnButtonClickedListener {
+public class MainActivity extends AppCompatActivity implements OverviewFragment.OnButtonClickedListener,
+        OnDetailViewListener, OnInfoIconClickedListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +56,9 @@ public class MainActivity extends AppCompatActivity implements OverviewFragment.
         switch (item.getItemId()) {
             case R.id.itemSpeedtestHistory:
                 showFragment(new SpeedtestHistoryFragment());
+                return true;
+            case R.id.itemPerformance:
+                showFragment(new PerformanceContainerFragment());
                 return true;
             case R.id.itemLegalNotes:
                 showFragment(new LegalNotesFragment());
@@ -77,5 +90,55 @@ public class MainActivity extends AppCompatActivity implements OverviewFragment.
 
     @Override
     public void onSettingsButtonClicked() {
+    }
+
+    /**
+     * The performance page, if it is the section shown.
+     */
+    private PerformanceContainerFragment performanceContainer() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        return fragment instanceof PerformanceContainerFragment ? (PerformanceContainerFragment) fragment : null;
+    }
+
+    @Override
+    public void onDetailViewOpened(Types type) {
+        if (performanceContainer() != null) {
+            performanceContainer().detailViewOpened();
+        }
+    }
+
+    @Override
+    public void onDetailViewClosed(Types type) {
+        if (performanceContainer() != null) {
+            performanceContainer().detailViewClosed();
+        }
+    }
+
+    /**
+     * The performance screens' explanations, shown in the app's own message dialog.
+     */
+    @Override
+    public void onInfoIconClicked(Types type, String header, String text) {
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_custom_message_single);
+
+        TextView textViewTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
+        textViewTitle.setTypeface(TYPEFACE.RobotoLight(this));
+        textViewTitle.setText(header);
+
+        TextView textViewContent = (TextView) dialog.findViewById(R.id.textViewContent);
+        textViewContent.setTypeface(TYPEFACE.RobotoLight(this));
+        textViewContent.setText(text);
+
+        Button buttonOk = (Button) dialog.findViewById(R.id.buttonOk);
+        buttonOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+            }
+        });
+
+        dialog.show();
     }
 }

@@ -16,6 +16,7 @@ import com.alvonia.feedback.R;
 import com.alvonia.feedback.gui.fragments.LegalNotesFragment;
 import com.alvonia.feedback.gui.fragments.OverviewFragment;
 import com.alvonia.feedback.gui.fragments.SpeedtestHistoryFragment;
+import com.alvonia.feedback.gui.fragments.PerformanceContainerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,5 +75,10 @@ public class MainActivityTest {
     public void opensSpeedtestHistory() {
         assertTrue(openFromMenu(R.id.itemSpeedtestHistory) instanceof SpeedtestHistoryFragment);
         assertNotNull(mActivity.findViewById(R.id.listViewHistory));
+    }
+
+    @Test
+    public void opensPerformance() {
+        assertTrue(openFromMenu(R.id.itemPerformance) instanceof PerformanceContainerFragment);
     }
 }

@@ -58,7 +58,7 @@ public class StatsDatabaseTest {
         return radioInfo;
     }
 
-    static ConnectivityTestResult ct(int daysAgo, ConnectionTypes type, boolean success, long tcpConnectMillis) {
+    public static ConnectivityTestResult ct(int daysAgo, ConnectionTypes type, boolean success, long tcpConnectMillis) {
         ConnectivityTestResult result = new ConnectivityTestResult("", "");
         result.TimeInfo = time(daysAgo);
         result.RadioInfo = radio(type, TelephonyManager.NETWORK_TYPE_LTE, -90);
@@ -67,7 +67,7 @@ public class StatsDatabaseTest {
         return result;
     }
 
-    static TrafficThroughputResult ttr(int daysAgo, int hour, int quarter, long rx4g, long rxWifi) {
+    public static TrafficThroughputResult ttr(int daysAgo, int hour, int quarter, long rx4g, long rxWifi) {
         Calendar day = daysAgo(daysAgo);
         TrafficThroughputResult result = new TrafficThroughputResult("", "");
         result.Year = day.get(Calendar.YEAR);

@@ -1,0 +1,132 @@
+package com.alvonia.insight.performancelibrary.fragments;
+
+import static com.alvonia.insight.database.StatsDatabaseTest.ct;
+import static com.alvonia.insight.database.StatsDatabaseTest.ttr;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvonia.feedback.AppSettings;
+import com.alvonia.feedback.gui.MainActivity;
+import com.alvonia.insight.InsightCore;
+import com.alvonia.insight.database.StatsDatabase;
+import com.alvonia.insight.enums.ConnectionTypes;
+import com.alvonia.insight.performancelibrary.R;
+import com.alvonia.insight.performancelibrary.ui.barchartview.BarChartView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PerformanceOverviewFragmentTest {
+
+    private MainActivity mActivity;
+    private StatsDatabase mDatabase;
+
+    @Before
+    public void setUp() {
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new AppSettings(mActivity).setPerformanceInitialized(true);
+        mDatabase = InsightCore.getStatsDatabase();
+    }
+
+    private void openPerformance() {
+        Shadows.shadowOf(mActivity).clickMenuItem(com.alvonia.feedback.R.id.itemPerformance);
+        idle();
+    }
+
+    private void idle() {
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The texts a bar chart draws once its bars stand at their values.
+     */
+    private List<String> drawnTexts(int chartId) {
+        BarChartView chart = (BarChartView) mActivity.findViewById(chartId);
+        assertEquals(View.VISIBLE, chart.getVisibility());
+        final List<String> texts = new ArrayList<String>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        };
+        chart.disableAnimation(true);
+        chart.draw(canvas);
+        return texts;
+    }
+
+    @Test
+    public void tilesShowWhatTheStatisticsHold() {
+        mDatabase.addCT(ct(0, ConnectionTypes.Mobile, true, 40));
+        mDatabase.addCT(ct(0, ConnectionTypes.Mobile, false, 0));
+        mDatabase.addCT(ct(1, ConnectionTypes.WiFi, true, 20));
+        mDatabase.addTTR(ttr(0, 9, 1, 30000000, 0));
+        mDatabase.addTTR(ttr(1, 9, 1, 12000000, 45000000));
+        openPerformance();
+
+        List<String> availability = drawnTexts(R.id.barChartAvailability);
+        assertTrue(availability.toString(), availability.contains("50 %"));
+        assertTrue(availability.toString(), availability.contains("100 %"));
+        List<String> speed = drawnTexts(R.id.barChartDataSpeed);
+        assertTrue(speed.toString(), speed.contains("30,000 kbps"));
+        assertTrue(speed.toString(), speed.contains("45,000 kbps"));
+
+        assertEquals(View.GONE, mActivity.findViewById(R.id.barChartSignalStrengthShare).getVisibility());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.linearLayoutSignalStrengthShare).getVisibility());
+        assertEquals(mActivity.getString(R.string.not_enough_data),
+                ((TextView) mActivity.findViewById(R.id.textViewSignalStrengthShareNoData)).getText().toString());
+    }
+
+    @Test
+    public void tileTapOpensItsDetailWithOneRowPerDay() {
+        mDatabase.addTTR(ttr(0, 9, 1, 30000000, 0));
+        mDatabase.addTTR(ttr(0, 10, 3, 20000000, 0));
+        mDatabase.addTTR(ttr(1, 9, 1, 12000000, 45000000));
+        mDatabase.addTTR(ttr(3, 9, 1, 12000000, 0));
+        openPerformance();
+        View swipeLayout = mActivity.findViewById(com.alvonia.feedback.R.id.swipeLayout);
+
+        mActivity.findViewById(R.id.cardViewSpeed).performClick();
+        idle();
+        PerformanceDetailFragment detail = (PerformanceDetailFragment) mActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.perform_wrapper);
+        assertEquals(3, detail.getListAdapter().getCount());
+        assertFalse(swipeLayout.isEnabled());
+
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(mActivity.getSupportFragmentManager().findFragmentById(R.id.perform_wrapper) instanceof PerformanceOverviewFragment);
+        assertTrue(swipeLayout.isEnabled());
+    }
+
+    @Test
+    public void infoIconShowsTheHostsDialog() {
+        openPerformance();
+
+        mActivity.findViewById(R.id.imageViewInfoData).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(mActivity.getString(R.string.tile_availability_header),
+                ((TextView) dialog.findViewById(R.id.textViewTitle)).getText().toString());
+        assertEquals(mActivity.getString(R.string.tile_availability),
+                ((TextView) dialog.findViewById(R.id.textViewContent)).getText().toString());
+    }
+}
