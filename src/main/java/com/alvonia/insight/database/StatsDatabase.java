@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.telephony.TelephonyManager;
 
+import com.alvonia.insight.controller.RadioController;
 import com.alvonia.insight.data.RadioInfo;
 import com.alvonia.insight.data.TimeInfo;
 import com.alvonia.insight.database.metrics.CTSuccessAgg;
@@ -78,7 +78,7 @@ public class StatsDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("date", dateOf(result.TimeInfo));
 		values.put("connection", result.RadioInfo.ConnectionType.name());
-		values.put("generation", generationOf(result.RadioInfo).name());
+		values.put("generation", RadioController.getNetworkGeneration(result.RadioInfo.NetworkType).name());
 		values.put("success", result.Success);
 		if (result.Success) {
 			values.put("latency", result.DurationTcpConnect);
@@ -128,7 +128,7 @@ public class StatsDatabase extends SQLiteOpenHelper {
 		values.put("date", dateOf(timeInfo));
 		values.put("source", source.name());
 		values.put("connection", radioInfo.ConnectionType.name());
-		values.put("generation", generationOf(radioInfo).name());
+		values.put("generation", RadioController.getNetworkGeneration(radioInfo.NetworkType).name());
 		values.put("level", levelOf(radioInfo.RXLevel));
 		getWritableDatabase().insert("radio", null, values);
 	}
@@ -351,35 +351,5 @@ public class StatsDatabase extends SQLiteOpenHelper {
 			return SignalStrengthShare.POOR;
 		}
 		return SignalStrengthShare.BAD;
-	}
-
-	/**
-	 * The generation of the reading's mobile network type.
-	 */
-	private static NetworkGenerations generationOf(RadioInfo radioInfo) {
-		switch (radioInfo.NetworkType) {
-			case TelephonyManager.NETWORK_TYPE_GPRS:
-			case TelephonyManager.NETWORK_TYPE_EDGE:
-			case TelephonyManager.NETWORK_TYPE_CDMA:
-			case TelephonyManager.NETWORK_TYPE_1xRTT:
-			case TelephonyManager.NETWORK_TYPE_IDEN:
-			case TelephonyManager.NETWORK_TYPE_GSM:
-				return NetworkGenerations.Gen2;
-			case TelephonyManager.NETWORK_TYPE_UMTS:
-			case TelephonyManager.NETWORK_TYPE_EVDO_0:
-			case TelephonyManager.NETWORK_TYPE_EVDO_A:
-			case TelephonyManager.NETWORK_TYPE_HSDPA:
-			case TelephonyManager.NETWORK_TYPE_HSUPA:
-			case TelephonyManager.NETWORK_TYPE_HSPA:
-			case TelephonyManager.NETWORK_TYPE_EVDO_B:
-			case TelephonyManager.NETWORK_TYPE_EHRPD:
-			case TelephonyManager.NETWORK_TYPE_HSPAP:
-			case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
-				return NetworkGenerations.Gen3;
-			case TelephonyManager.NETWORK_TYPE_LTE:
-				return NetworkGenerations.Gen4;
-			default:
-				return NetworkGenerations.Unknown;
-		}
 	}
 }
