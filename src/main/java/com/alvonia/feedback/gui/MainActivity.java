@@ -16,6 +16,7 @@ import com.alvonia.feedback.R;
 import com.alvonia.feedback.TYPEFACE;
 import com.alvonia.feedback.gui.fragments.LegalNotesFragment;
 import com.alvonia.feedback.gui.fragments.OverviewFragment;
+import com.alvonia.feedback.gui.fragments.SpeedtestFragment;
 import com.alvonia.feedback.gui.fragments.SpeedtestHistoryFragment;
 import com.alvonia.feedback.gui.fragments.PerformanceContainerFragment;
 import com.alvonia.feedback.helper.UIUtils;
@@ -54,6 +55,9 @@ public class MainActivity extends AppCompatActivity implements OverviewFragment.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.itemSpeedtest:
+                onSpeedtestButtonClicked();
+                return true;
             case R.id.itemSpeedtestHistory:
                 showFragment(new SpeedtestHistoryFragment());
                 return true;
@@ -78,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements OverviewFragment.
 
     @Override
     public void onSpeedtestButtonClicked() {
+        showFragment(new SpeedtestFragment());
     }
 
     @Override

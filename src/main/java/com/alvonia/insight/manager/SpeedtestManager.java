@@ -72,7 +72,7 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
 
 
     // Public constants
-    public static final String TAG = BandwidthTestManager.class.getSimpleName();
+    public static final String TAG = SpeedtestManager.class.getSimpleName();
 
     /**
      * Port requested for the TCP tests, matching the TCP20000 measurement type set in
@@ -275,6 +275,7 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
 
         // Initialize values
         mAllTestSuccessful = true;
+        mTestErrorReason = SpeedtestEngineError.OK;
         // Makes the first ping of this run re-seed the latency delta.
         mDeltaReset = true;
         mDelta = 0;
@@ -724,8 +725,9 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
 	public void reportTracerouteResult(TestInterface test, TracerouteMessage msg) {
 		RouteElement routeElement = new RouteElement();
 		routeElement.Hop = msg.tracerouteElement.hopNumber;
-		// Only the first hop of each traceroute step is recorded; a null first hop drops the step.
-		Hop h = msg.tracerouteElement.hops.get(0);
+		// Only the first hop of each traceroute step is recorded; no hop or a null first hop drops
+		// the step.
+		Hop h = msg.tracerouteElement.hops.isEmpty() ? null : msg.tracerouteElement.hops.get(0);
 		if(h != null) {
 			routeElement.Host = h.host;
 			routeElement.Latency = h.latency;

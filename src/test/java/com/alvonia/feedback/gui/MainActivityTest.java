@@ -15,6 +15,7 @@ import com.alvonia.feedback.BuildConfig;
 import com.alvonia.feedback.R;
 import com.alvonia.feedback.gui.fragments.LegalNotesFragment;
 import com.alvonia.feedback.gui.fragments.OverviewFragment;
+import com.alvonia.feedback.gui.fragments.SpeedtestFragment;
 import com.alvonia.feedback.gui.fragments.SpeedtestHistoryFragment;
 import com.alvonia.feedback.gui.fragments.PerformanceContainerFragment;
 
@@ -69,6 +70,12 @@ public class MainActivityTest {
         assertTrue(text, text.contains(BuildConfig.VERSION_NAME));
         assertTrue(text, text.contains(String.valueOf(BuildConfig.VERSION_CODE)));
         assertEquals(false, text.contains("{VERSION}"));
+    }
+
+    @Test
+    public void opensSpeedtest() {
+        assertTrue(openFromMenu(R.id.itemSpeedtest) instanceof SpeedtestFragment);
+        assertNotNull(mActivity.findViewById(R.id.speedGauge));
     }
 
     @Test
