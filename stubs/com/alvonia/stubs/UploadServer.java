@@ -73,7 +73,8 @@ public class UploadServer implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-		System.out.println("UploadServer on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT));
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+		start(port);
+		System.out.println("UploadServer on 127.0.0.1:" + port);
 	}
 }

@@ -15,6 +15,7 @@ import com.alvonia.insight.enums.FileTypes;
 import com.alvonia.insight.manager.MessagingManager;
 import com.alvonia.insight.manager.NIRManager;
 import com.alvonia.insight.results.InstalledAppsResult;
+import com.alvonia.insight.results.NetworkInformationResult;
 import com.alvonia.insight.results.RegistrationResult;
 import com.alvonia.insight.results.appusage.InstalledApp;
 import com.alvonia.insight.timeserver.TimeServer;
@@ -135,7 +136,7 @@ public final class InsightCore {
 
 	private static synchronized void checkGuid() {
 		String guid = sInsightSettings.getGuid();
-		long now = System.currentTimeMillis();
+		long now = TimeServer.getTimeInMillis(sContext);
 		if (guid.length() > 0 && now - sInsightSettings.getGuidTimestamp() < sInsightConfig.GUID_MAX_AGE()) {
 			return;
 		}
@@ -168,35 +169,41 @@ public final class InsightCore {
 			@Override
 			public void run() {
 				if (key.equals(InsightSettings.TRAFFIC_ANALYZER_ENABLED)) {
-					if (enabled && sTrafficAnalyzer == null) {
-						sTrafficAnalyzer = new TrafficAnalyzer(sContext);
+					if (enabled) {
+						if (sTrafficAnalyzer == null) {
+							sTrafficAnalyzer = new TrafficAnalyzer(sContext);
+						}
 						sTrafficAnalyzer.start();
-					} else if (!enabled && sTrafficAnalyzer != null) {
+					} else if (sTrafficAnalyzer != null) {
 						sTrafficAnalyzer.stop();
 						sTrafficAnalyzer = null;
 					}
 				} else if (key.equals(InsightSettings.COVERAGE_MAPPER_SERVICE_ENABLED)) {
-					if (enabled && sNIRManager == null) {
-						sNIRManager = new NIRManager(sContext);
+					sPartsHandler.removeCallbacks(sPeriodicNIR);
+					if (enabled) {
+						if (sNIRManager == null) {
+							sNIRManager = new NIRManager(sContext);
+						}
 						sNIRManager.startListening();
 						sPartsHandler.postDelayed(sPeriodicNIR, sInsightConfig.COVERAGE_MAPPER_SERVICE_INTERVAL());
-					} else if (!enabled && sNIRManager != null) {
-						sPartsHandler.removeCallbacks(sPeriodicNIR);
+					} else if (sNIRManager != null) {
 						sNIRManager.stopListening();
 						sNIRManager = null;
 					}
 				} else if (key.equals(InsightSettings.VOICE_SERVICE_ENABLED)) {
-					if (enabled && sMessagingManager == null) {
-						sMessagingManager = new MessagingManager(sContext);
+					if (enabled) {
+						if (sMessagingManager == null) {
+							sMessagingManager = new MessagingManager(sContext);
+						}
 						sMessagingManager.startListening();
-					} else if (!enabled && sMessagingManager != null) {
+					} else if (sMessagingManager != null) {
 						sMessagingManager.stopListening();
 						sMessagingManager = null;
 					}
 				} else if (key.equals(InsightSettings.APP_USAGE_SERVICE_ENABLED)) {
 					sPartsHandler.removeCallbacks(sAppUsageSnapshot);
 					if (enabled) {
-						long due = sInsightSettings.getLastAppUsageSnapshotTimestamp() + sInsightConfig.APP_USAGE_SERVICE_INTERVAL() - System.currentTimeMillis();
+						long due = sInsightSettings.getLastAppUsageSnapshotTimestamp() + sInsightConfig.APP_USAGE_SERVICE_INTERVAL() - TimeServer.getTimeInMillis(sContext);
 						sPartsHandler.postDelayed(sAppUsageSnapshot, Math.max(0, due));
 					}
 				}
@@ -210,10 +217,9 @@ public final class InsightCore {
 	private static final Runnable sPeriodicNIR = new Runnable() {
 		@Override
 		public void run() {
-			if (sNIRManager != null) {
-				sDatabaseHelper.insertResultAsync(FileTypes.NIR, sNIRManager.takePeriodicNIR());
-				sPartsHandler.postDelayed(this, sInsightConfig.COVERAGE_MAPPER_SERVICE_INTERVAL());
-			}
+			NetworkInformationResult nir = sNIRManager.takePeriodicNIR();
+			sDatabaseHelper.insertResult(FileTypes.NIR, nir, nir.timestampMillis);
+			sPartsHandler.postDelayed(this, sInsightConfig.COVERAGE_MAPPER_SERVICE_INTERVAL());
 		}
 	};
 
@@ -238,8 +244,8 @@ public final class InsightCore {
 				app.LastUpdateTime = packageInfo.lastUpdateTime;
 				result.InstalledApps[i] = app;
 			}
-			sDatabaseHelper.insertResultAsync(FileTypes.IA, result);
-			sInsightSettings.setLastAppUsageSnapshotTimestamp(System.currentTimeMillis());
+			sDatabaseHelper.insertResult(FileTypes.IA, result, result.TimeInfo.TimestampMillis);
+			sInsightSettings.setLastAppUsageSnapshotTimestamp(TimeServer.getTimeInMillis(sContext));
 			sPartsHandler.postDelayed(this, sInsightConfig.APP_USAGE_SERVICE_INTERVAL());
 		}
 	};

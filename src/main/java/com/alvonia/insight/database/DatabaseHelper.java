@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.alvonia.insight.enums.FileTypes;
+import com.alvonia.insight.timeserver.TimeServer;
 import com.alvonia.insight.utils.JsonUtils;
 
 import java.util.concurrent.ExecutorService;
@@ -52,7 +53,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public void insertResultAsync(final FileTypes type, Object result) {
 		final String json = JsonUtils.toJson(type, result);
-		final long timestampMillis = System.currentTimeMillis();
+		final long timestampMillis = TimeServer.getTimeInMillis(null);
 		sExecutor.execute(new Runnable() {
 			@Override
 			public void run() {

@@ -1,6 +1,7 @@
 package com.alvonia.insight.timeserver;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.alvonia.insight.data.TimeInfo;
 import com.alvonia.insight.utils.DateUtils;
@@ -10,15 +11,15 @@ import java.net.URL;
 import java.util.Calendar;
 
 /**
- * A clock corrected by the Date header of the time server (TIME_SERVER_URL). Until a
- * synchronization succeeds, or when the device clock is within the header's one-second
- * resolution, it is the device clock.
+ * A clock kept as an offset from elapsedRealtime, so that it runs on when the device clock is
+ * set. It starts from the device clock and is corrected by the Date header of the time server
+ * (TIME_SERVER_URL) when they differ by more than the header's one-second resolution.
  */
 public class TimeServer {
 
 	private static final int TIMEOUT = 10000;
 
-	private static volatile long sOffsetMillis;
+	private static volatile long sOffsetMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
 	/**
 	 * Reads the server's time in the background and keeps the device clock's offset from it.
@@ -28,16 +29,16 @@ public class TimeServer {
 			@Override
 			public void run() {
 				try {
-					long sent = System.currentTimeMillis();
+					long sent = SystemClock.elapsedRealtime();
 					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 					connection.setConnectTimeout(TIMEOUT);
 					connection.setReadTimeout(TIMEOUT);
 					connection.setRequestMethod("HEAD");
 					long serverTime = connection.getHeaderFieldDate("Date", 0);
-					long received = System.currentTimeMillis();
+					long received = SystemClock.elapsedRealtime();
 					connection.disconnect();
 					long offset = serverTime + (received - sent) / 2 - received;
-					if (serverTime > 0 && Math.abs(offset) > 2000) {
+					if (serverTime > 0 && Math.abs(offset - sOffsetMillis) > 2000) {
 						sOffsetMillis = offset;
 					}
 				} catch (Exception e) {
@@ -48,7 +49,7 @@ public class TimeServer {
 	}
 
 	public static long getTimeInMillis(Context context) {
-		return System.currentTimeMillis() + sOffsetMillis;
+		return SystemClock.elapsedRealtime() + sOffsetMillis;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.alvonia.insight.InsightCore;
 import com.alvonia.insight.compression.GZip;
 import com.alvonia.insight.database.DatabaseHelper;
 import com.alvonia.insight.enums.FileTypes;
+import com.alvonia.insight.timeserver.TimeServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -39,7 +40,7 @@ public class UploadManager {
 	}
 
 	private synchronized void upload(boolean force) {
-		long now = System.currentTimeMillis();
+		long now = TimeServer.getTimeInMillis(null);
 		if (!force && now - InsightCore.getInsightSettings().getLastUploadTimestamp() < InsightCore.getInsightConfig().UPLOAD_INTERVAL()) {
 			return;
 		}

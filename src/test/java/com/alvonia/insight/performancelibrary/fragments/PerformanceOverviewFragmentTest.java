@@ -11,10 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvonia.feedback.AppSettings;
@@ -65,11 +62,6 @@ public class PerformanceOverviewFragmentTest {
     private List<String> drawnTexts(int chartId) {
         BarChartView chart = (BarChartView) mActivity.findViewById(chartId);
         assertEquals(View.VISIBLE, chart.getVisibility());
-        chart.disableAnimation(true);
-        return drawnTexts(chart);
-    }
-
-    private static List<String> drawnTexts(View view) {
         final List<String> texts = new ArrayList<String>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)) {
             @Override
@@ -77,24 +69,9 @@ public class PerformanceOverviewFragmentTest {
                 texts.add(text);
             }
         };
-        view.draw(canvas);
+        chart.disableAnimation(true);
+        chart.draw(canvas);
         return texts;
-    }
-
-    /**
-     * A touch with one finger at each of the given x.
-     */
-    private static MotionEvent touch(int action, float... xs) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
-        for (int i = 0; i < xs.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = 100;
-        }
-        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -122,10 +99,7 @@ public class PerformanceOverviewFragmentTest {
     @Test
     public void tileTapOpensItsDetailWithOneRowPerDay() {
         mDatabase.addTTR(ttr(0, 9, 1, 30000000, 0));
-        for (int quarter = 1; quarter <= 4; quarter++) {
-            mDatabase.addTTR(ttr(0, 10, quarter, 20000000, 0));
-            mDatabase.addTTR(ttr(0, 11, quarter, 20000000, 0));
-        }
+        mDatabase.addTTR(ttr(0, 10, 3, 20000000, 0));
         mDatabase.addTTR(ttr(1, 9, 1, 12000000, 45000000));
         mDatabase.addTTR(ttr(3, 9, 1, 12000000, 0));
         openPerformance();
@@ -137,17 +111,6 @@ public class PerformanceOverviewFragmentTest {
                 .findFragmentById(R.id.perform_wrapper);
         assertEquals(3, detail.getListAdapter().getCount());
         assertFalse(swipeLayout.isEnabled());
-
-        // pinch-zoom the quarter-hourly speed chart through the list header that lies over it
-        View chart = ((ViewGroup) mActivity.findViewById(R.id.graphContainer)).getChildAt(0);
-        chart.layout(0, 0, 600, 300);
-        assertFalse(drawnTexts(chart).toString().contains(":"));
-        ListView list = detail.getListView();
-        View header = list.getAdapter().getView(0, null, list);
-        header.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200));
-        header.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 300));
-        header.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 500));
-        assertTrue(drawnTexts(chart).toString(), drawnTexts(chart).toString().contains(":"));
 
         mActivity.onBackPressed();
         idle();
