@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -82,12 +83,13 @@ public class InsightCoreTest {
     }
 
     @Test
-    public void expiredGuidIsRenewedAndReachesFeedbackApp() throws Exception {
+    public void expiredGuidIsRenewedAfterBootAndReachesFeedbackApp() throws Exception {
         new AppSettings(mApp).setAckTerms(true);
         String oldGuid = InsightCore.getGUID();
         InsightCore.getInsightSettings().setGuid(oldGuid, 0);
 
-        InsightCore.startServices();
+        mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
 
         String newGuid = InsightCore.getGUID();
         assertNotEquals(oldGuid, newGuid);
