@@ -15,8 +15,8 @@ import java.util.zip.GZIPInputStream;
 /**
  * Stands in for the Insight result upload endpoint (UPLOAD_URL in res/raw/insightconfig,
  * http://127.0.0.1:18100/upload). It takes POST /upload?type=FILETYPE with a gzip-compressed
- * JSON array of result records, keeps the records and answers 200; anything else gets 400.
- * Its responses carry a Date header, which TimeServer reads (TIME_SERVER_URL).
+ * JSON array of result records, keeps the records and answers 200; anything else but HEAD gets
+ * 400. Its responses carry a Date header, which TimeServer reads (TIME_SERVER_URL).
  * Start by hand: java com.alvonia.stubs.UploadServer [port]
  */
 public class UploadServer implements HttpHandler {
@@ -47,7 +47,7 @@ public class UploadServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		int status = 400;
+		int status = "HEAD".equals(exchange.getRequestMethod()) ? 200 : 400;
 		String query = exchange.getRequestURI().getQuery();
 		if ("POST".equals(exchange.getRequestMethod()) && query != null && query.startsWith("type=")) {
 			InputStream in = exchange.getRequestBody();
