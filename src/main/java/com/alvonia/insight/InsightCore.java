@@ -73,7 +73,7 @@ public final class InsightCore {
 
 	/**
 	 * Initializes the SDK once per application; a second call for the same application does
-	 * nothing.
+	 * nothing. Another application object (each Robolectric test has its own) starts it afresh.
 	 */
 	public static synchronized void init(Context context, int rawConfigResId) {
 		Context applicationContext = context.getApplicationContext();
@@ -84,6 +84,8 @@ public final class InsightCore {
 			sPartsThread.quit();
 		}
 		sContext = applicationContext;
+		sOnGuidChangedListener = null;
+		sOnConnectivityTestListener = null;
 
 		Properties properties = new Properties();
 		InputStream in = sContext.getResources().openRawResource(rawConfigResId);
