@@ -588,7 +588,7 @@ public class ConnectivityService extends Service {
 									// unparsable length: contentLength stays -1 and the body is read until end of stream
 								}
 							} else if (strline.startsWith("X-AMZ-CF-ID:")) {
-								mConnectivityTestResult.AmazonId = line.parsedLine.substring(15).trim();
+								mConnectivityTestResult.AmazonId = line.parsedLine.substring(12).trim();
 							} else if (line.endOfStream || strline.equals("")) {
 								break;
 							}
@@ -755,9 +755,9 @@ public class ConnectivityService extends Service {
 
 		@Override
 		public void onTestStatusChanged(SpeedtestEngineStatus status, SpeedtestEngineError error, long expectedDuration) {
-			// Files are uploaded only after the ping test ends or aborts, and only if the
+			// Files are uploaded only after the ping test ends, aborts or fails, and only if the
 			// connectivity test succeeded.
-			if(status == SpeedtestEngineStatus.END || status == SpeedtestEngineStatus.ABORTED) {
+			if(status == SpeedtestEngineStatus.END || status == SpeedtestEngineStatus.ABORTED || status == SpeedtestEngineStatus.ERROR) {
 				mBandwidthTestManager.stopListening();
 				if (mConnectivityTestResult.Success) {
 					InsightCore.getUploadManager().uploadFiles(false);
