@@ -54,6 +54,10 @@ public class InsightConfig {
 		return Long.parseLong(get("CONNECTIVITY_TEST_TRUSTSTORE_UPDATE_INTERVAL"));
 	}
 
+	public String CONNECTIVITY_TEST_TRUSTSTORE_URL() {
+		return get("CONNECTIVITY_TEST_TRUSTSTORE_URL");
+	}
+
 	public boolean STATSMANAGER_ENABLED() {
 		return Boolean.parseBoolean(get("STATSMANAGER_ENABLED"));
 	}

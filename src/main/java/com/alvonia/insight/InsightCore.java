@@ -1,6 +1,7 @@
 package com.alvonia.insight;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -18,6 +19,7 @@ import com.alvonia.insight.results.InstalledAppsResult;
 import com.alvonia.insight.results.NetworkInformationResult;
 import com.alvonia.insight.results.RegistrationResult;
 import com.alvonia.insight.results.appusage.InstalledApp;
+import com.alvonia.insight.service.ConnectivityService;
 import com.alvonia.insight.timeserver.TimeServer;
 import com.alvonia.insight.trafficanalyzer.TrafficAnalyzer;
 import com.alvonia.insight.upload.UploadManager;
@@ -170,7 +172,15 @@ public final class InsightCore {
 		sPartsHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (key.equals(InsightSettings.TRAFFIC_ANALYZER_ENABLED)) {
+				if (key.equals(InsightSettings.CONNECTIVITY_TEST_ENABLED)) {
+					// stopping the service cancels its alarm
+					Intent intent = new Intent(sContext, ConnectivityService.class);
+					if (enabled) {
+						sContext.startService(intent);
+					} else {
+						sContext.stopService(intent);
+					}
+				} else if (key.equals(InsightSettings.TRAFFIC_ANALYZER_ENABLED)) {
 					if (enabled) {
 						if (sTrafficAnalyzer == null) {
 							sTrafficAnalyzer = new TrafficAnalyzer(sContext);

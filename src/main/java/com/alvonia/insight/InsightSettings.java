@@ -72,8 +72,16 @@ public class InsightSettings {
 		return mSharedPreferences.getLong(LAST_TRUSTSTORE_CHECK_TIMESTAMP, 0);
 	}
 
+	public void setLastTruststoreCheckTimestamp(long timestamp) {
+		mSharedPreferences.edit().putLong(LAST_TRUSTSTORE_CHECK_TIMESTAMP, timestamp).commit();
+	}
+
 	public long getTruststoreLastModified() {
 		return mSharedPreferences.getLong(TRUSTSTORE_LAST_MODIFIED, 0);
+	}
+
+	public void setTruststoreLastModified(long lastModified) {
+		mSharedPreferences.edit().putLong(TRUSTSTORE_LAST_MODIFIED, lastModified).commit();
 	}
 
 	public String getTrafficAnalyzerRPVL() {
