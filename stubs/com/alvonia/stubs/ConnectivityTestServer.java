@@ -163,7 +163,11 @@ public class ConnectivityTestServer {
 			File dir = File.createTempFile("connectivitytest", "");
 			dir.delete();
 			dir.mkdir();
+			dir.deleteOnExit();
 			File keystore = new File(dir, "keystore.p12");
+			for (String name : new String[]{"server.csr", "server.pem", "keystore.p12"}) {
+				new File(dir, name).deleteOnExit();
+			}
 			String genkeypair = "-genkeypair -keyalg EC -validity 3650 -keystore " + keystore + " -alias ";
 			keytool(genkeypair + "ca -dname CN=Test-CA -ext bc:c");
 			keytool(genkeypair + "server -dname CN=localhost");
