@@ -1,6 +1,7 @@
 package com.alvonia.feedback.gui;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -64,6 +65,9 @@ public class MainActivity extends AppCompatActivity implements OverviewFragment.
             case R.id.itemPerformance:
                 showFragment(new PerformanceContainerFragment());
                 return true;
+            case R.id.itemACQuestionnaire:
+                onACQuestionnaireButtonClicked();
+                return true;
             case R.id.itemLegalNotes:
                 showFragment(new LegalNotesFragment());
                 return true;
@@ -87,10 +91,12 @@ public class MainActivity extends AppCompatActivity implements OverviewFragment.
 
     @Override
     public void onNetworkFeedbackButtonClicked() {
+        startActivity(new Intent(this, NetworkFeedbackActivity.class));
     }
 
     @Override
     public void onACQuestionnaireButtonClicked() {
+        startActivity(new Intent(this, ACQuestionnaireActivity.class));
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -61,6 +62,17 @@ public class MainActivityTest {
         assertNotNull(mActivity.findViewById(R.id.buttonNetworkFeedback));
         assertNotNull(mActivity.getSupportActionBar());
         menuItem(R.id.itemLegalNotes);
+    }
+
+    @Test
+    public void feedbackScreensOpenFromOverviewAndMenu() {
+        mActivity.findViewById(R.id.buttonNetworkFeedback).performClick();
+        Intent started = Shadows.shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(NetworkFeedbackActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(mActivity.onOptionsItemSelected(menuItem(R.id.itemACQuestionnaire)));
+        started = Shadows.shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(ACQuestionnaireActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(ACQuestionnaireActivity.class, started).setup();
     }
 
     @Test
