@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,14 +14,20 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alvonia.feedback.AppSettings;
 import com.alvonia.feedback.R;
 import com.alvonia.feedback.TYPEFACE;
+import com.alvonia.feedback.gui.fragments.ImprintFragment;
 import com.alvonia.feedback.gui.fragments.LegalNotesFragment;
 import com.alvonia.feedback.gui.fragments.OverviewFragment;
+import com.alvonia.feedback.gui.fragments.PerformanceContainerFragment;
+import com.alvonia.feedback.gui.fragments.SettingsFragment;
 import com.alvonia.feedback.gui.fragments.SpeedtestFragment;
 import com.alvonia.feedback.gui.fragments.SpeedtestHistoryFragment;
-import com.alvonia.feedback.gui.fragments.PerformanceContainerFragment;
+import com.alvonia.feedback.gui.fragments.TermsFragment;
 import com.alvonia.feedback.helper.UIUtils;
+import com.alvonia.feedback.panel.PanelRegistrationManager;
+import com.alvonia.insight.InsightCore;
 import com.alvonia.insight.performancelibrary.data.Types;
 import com.alvonia.insight.performancelibrary.interfaces.OnDetailViewListener;
 import com.alvonia.insight.performancelibrary.interfaces.OnInfoIconClickedListener;
@@ -45,6 +52,49 @@ public class MainActivity extends AppCompatActivity implements OverviewFragment.
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new OverviewFragment()).commit();
         }
+
+        if (!new AppSettings(this).getAckTerms()) {
+            showTermsDialog();
+        }
+    }
+
+    /**
+     * Shows the terms until the user accepts them; accepting registers the GUID with the panel.
+     */
+    private void showTermsDialog() {
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_custom_message);
+
+        TextView textViewTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
+        textViewTitle.setTypeface(TYPEFACE.RobotoLight(this));
+        textViewTitle.setText(R.string.menu_terms);
+
+        TextView textViewContent = (TextView) dialog.findViewById(R.id.textViewContent);
+        textViewContent.setTypeface(TYPEFACE.RobotoLight(this));
+        textViewContent.setText(Html.fromHtml(getString(R.string.terms)));
+
+        Button buttonCancel = (Button) dialog.findViewById(R.id.buttonCancel);
+        buttonCancel.setTypeface(TYPEFACE.RobotoLight(this));
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        Button buttonOk = (Button) dialog.findViewById(R.id.buttonOk);
+        buttonOk.setTypeface(TYPEFACE.RobotoLight(this));
+        buttonOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                new AppSettings(MainActivity.this).setAckTerms(true);
+                PanelRegistrationManager.registerGuid(InsightCore.getGUID());
+            }
+        });
+
+        dialog.show();
     }
 
     @Override
@@ -67,6 +117,15 @@ public class MainActivity extends AppCompatActivity implements OverviewFragment.
                 return true;
             case R.id.itemACQuestionnaire:
                 onACQuestionnaireButtonClicked();
+                return true;
+            case R.id.itemSettings:
+                showFragment(new SettingsFragment());
+                return true;
+            case R.id.itemTerms:
+                showFragment(new TermsFragment());
+                return true;
+            case R.id.itemImprint:
+                showFragment(new ImprintFragment());
                 return true;
             case R.id.itemLegalNotes:
                 showFragment(new LegalNotesFragment());
@@ -101,6 +160,7 @@ public class MainActivity extends AppCompatActivity implements OverviewFragment.
 
     @Override
     public void onSettingsButtonClicked() {
+        showFragment(new SettingsFragment());
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.alvonia.feedback.AppSettings;
+import com.alvonia.feedback.R;
 import com.alvonia.insight.net.WebApiClient;
 import com.alvonia.insight.net.WebApiResponse;
 import com.alvonia.insight.utils.JsonUtils;
@@ -17,13 +18,22 @@ public class PanelRegistrationManager {
 
 	private static final String TAG = PanelRegistrationManager.class.getSimpleName();
 	
+	private static final String PANEL_API_URL = "https://api.example/uget/v1/panel/register";
+
 	private AppSettings mSettings;
+
+	private String mPanelApiUrl = PANEL_API_URL;
 
 	private static PanelRegistrationManager sInstance = new PanelRegistrationManager();
 
 	public static void init(Context context)
 	{	
 		sInstance.mSettings = new AppSettings(context);
+
+		// The resource panel_api_url, when not empty, points the registration at another panel API
+		String panelApiUrl = context.getString(R.string.panel_api_url);
+		if(panelApiUrl.length() > 0)
+			sInstance.mPanelApiUrl = panelApiUrl;
 
 		// Try to register the cached guid
 		registerCachedGuid();
@@ -153,7 +163,7 @@ public class PanelRegistrationManager {
 
 			try {
 				WebApiResponse response = WebApiClient.sendJsonRequest(WebApiClient.RequestMethod.POST, 
-						"https://api.example/uget/v1/panel/register", panelRegistrationRequest);
+						sInstance.mPanelApiUrl, panelRegistrationRequest);
 
 				if(response.responseCode == 200)
 				{

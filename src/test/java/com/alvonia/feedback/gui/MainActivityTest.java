@@ -1,24 +1,34 @@
 package com.alvonia.feedback.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.alvonia.feedback.BuildConfig;
 import com.alvonia.feedback.R;
+import com.alvonia.feedback.gui.fragments.ImprintFragment;
 import com.alvonia.feedback.gui.fragments.LegalNotesFragment;
 import com.alvonia.feedback.gui.fragments.OverviewFragment;
+import com.alvonia.feedback.gui.fragments.PerformanceContainerFragment;
+import com.alvonia.feedback.gui.fragments.SettingsFragment;
 import com.alvonia.feedback.gui.fragments.SpeedtestFragment;
 import com.alvonia.feedback.gui.fragments.SpeedtestHistoryFragment;
-import com.alvonia.feedback.gui.fragments.PerformanceContainerFragment;
+import com.alvonia.feedback.gui.fragments.TermsFragment;
+import com.alvonia.insight.InsightCore;
+import com.alvonia.insight.InsightSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,5 +109,40 @@ public class MainActivityTest {
     @Test
     public void opensPerformance() {
         assertTrue(openFromMenu(R.id.itemPerformance) instanceof PerformanceContainerFragment);
+    }
+
+    /** Each switch, clicked, turns its parts off or on in InsightCore; a new settings screen shows that. */
+    @Test
+    public void settingsSwitchesTurnPartsOffAndOn() {
+        for (boolean enabled : new boolean[]{false, true}) {
+            assertTrue(openFromMenu(R.id.itemSettings) instanceof SettingsFragment);
+            SwitchCompat connectivity = (SwitchCompat) mActivity.findViewById(R.id.switchConnectivityTest);
+            SwitchCompat passive = (SwitchCompat) mActivity.findViewById(R.id.switchPassive);
+            assertEquals(!enabled, connectivity.isChecked());
+            assertEquals(!enabled, passive.isChecked());
+            connectivity.performClick();
+            passive.performClick();
+            InsightSettings settings = InsightCore.getInsightSettings();
+            assertEquals(enabled, InsightCore.getConnectivityTestEnabled());
+            assertEquals(enabled, InsightCore.getAppUsageServiceEnabled());
+            assertEquals(enabled, settings.getServiceEnabled(InsightSettings.COVERAGE_MAPPER_SERVICE_ENABLED));
+            assertEquals(enabled, settings.getServiceEnabled(InsightSettings.VOICE_SERVICE_ENABLED));
+        }
+    }
+
+    @Test
+    public void termsGuidButtonCopiesGuid() {
+        assertTrue(openFromMenu(R.id.itemTerms) instanceof TermsFragment);
+        Button buttonGuid = (Button) mActivity.findViewById(R.id.buttonGuid);
+        assertEquals(InsightCore.getGUID(), buttonGuid.getText().toString());
+        buttonGuid.performClick();
+        ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(InsightCore.getGUID(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void opensImprint() {
+        assertTrue(openFromMenu(R.id.itemImprint) instanceof ImprintFragment);
+        assertFalse(((TextView) mActivity.findViewById(R.id.textViewImprint)).getText().toString().isEmpty());
     }
 }
