@@ -379,6 +379,7 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
 
         // Reset test status
         mAllTestSuccessful = true;
+        mTestErrorReason = SpeedtestEngineError.OK;
 
         // Reset delta
         mDeltaReset = true;
