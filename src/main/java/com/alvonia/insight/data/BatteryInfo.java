@@ -20,7 +20,7 @@ public class BatteryInfo {
 	public int BatteryVoltage;
 	public String BatteryTechnology = "";
 
-	// Capacity in %, current in µA, remaining energy in nWh (API 21+)
+	// Capacity (charge counter) in µAh, current in µA, remaining energy in nWh (API 21+)
 	public int BatteryCapacity;
 	public int BatteryCurrent;
 	public long BatteryRemainingEnergy;

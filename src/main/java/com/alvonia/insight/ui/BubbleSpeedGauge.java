@@ -1228,7 +1228,7 @@ public class BubbleSpeedGauge extends View {
 
                 if (calculatedHeight > originalHeight) {
 
-                    finalWidth = (int)((double)originalHeight * aspectRation);
+                    finalWidth = (int)((double)originalHeight / aspectRation);
                     finalHeight = originalHeight;
 
                 } else {
