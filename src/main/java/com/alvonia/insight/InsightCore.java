@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.alvonia.insight.controller.DeviceController;
@@ -13,6 +16,7 @@ import com.alvonia.insight.controller.WifiController;
 import com.alvonia.insight.database.DatabaseHelper;
 import com.alvonia.insight.database.StatsDatabase;
 import com.alvonia.insight.enums.FileTypes;
+import com.alvonia.insight.enums.NetworkGenerations;
 import com.alvonia.insight.manager.MessagingManager;
 import com.alvonia.insight.manager.NIRManager;
 import com.alvonia.insight.results.InstalledAppsResult;
@@ -68,6 +72,7 @@ public final class InsightCore {
 	private static Handler sPartsHandler;
 	private static TrafficAnalyzer sTrafficAnalyzer;
 	private static NIRManager sNIRManager;
+	private static CallStateListener sCallStateListener;
 	private static MessagingManager sMessagingManager;
 
 	private InsightCore() {
@@ -203,14 +208,19 @@ public final class InsightCore {
 						sNIRManager = null;
 					}
 				} else if (key.equals(InsightSettings.VOICE_SERVICE_ENABLED)) {
+					TelephonyManager telephonyManager = (TelephonyManager) sContext.getSystemService(Context.TELEPHONY_SERVICE);
 					if (enabled) {
 						if (sMessagingManager == null) {
 							sMessagingManager = new MessagingManager(sContext);
+							sCallStateListener = new CallStateListener();
+							telephonyManager.listen(sCallStateListener, PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_SERVICE_STATE);
 						}
 						sMessagingManager.startListening();
 					} else if (sMessagingManager != null) {
 						sMessagingManager.stopListening();
 						sMessagingManager = null;
+						telephonyManager.listen(sCallStateListener, PhoneStateListener.LISTEN_NONE);
+						sCallStateListener = null;
 					}
 				} else if (key.equals(InsightSettings.APP_USAGE_SERVICE_ENABLED)) {
 					sPartsHandler.removeCallbacks(sAppUsageSnapshot);
@@ -221,6 +231,38 @@ public final class InsightCore {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Counts the voice calls on 2G, 3G and 4G in the statistics. A call ends when the phone goes
+	 * from off-hook back to idle; it dropped when the phone was out of service at any time while
+	 * off-hook. Its generation is the one when it went off-hook.
+	 */
+	private static class CallStateListener extends PhoneStateListener {
+		private boolean mInService = true;
+		private boolean mOffhook;
+		private boolean mDropped;
+		private NetworkGenerations mGeneration;
+
+		@Override
+		public void onCallStateChanged(int state, String phoneNumber) {
+			if (state == TelephonyManager.CALL_STATE_OFFHOOK && !mOffhook) {
+				mOffhook = true;
+				mDropped = !mInService;
+				mGeneration = RadioController.getNetworkGeneration(sRadioController.getRadioInfo().NetworkType);
+			} else if (state == TelephonyManager.CALL_STATE_IDLE && mOffhook) {
+				mOffhook = false;
+				if (mGeneration != NetworkGenerations.Unknown) {
+					sStatsDatabase.addVoiceCall(mGeneration, mDropped);
+				}
+			}
+		}
+
+		@Override
+		public void onServiceStateChanged(ServiceState serviceState) {
+			mInService = serviceState.getState() == ServiceState.STATE_IN_SERVICE;
+			mDropped |= mOffhook && !mInService;
+		}
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class InsightCoreTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /** Runs what is due on the thread of InsightCore's background parts. */
-    private static void idleParts() {
+    public static void idleParts() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("InsightCore") && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();

@@ -40,6 +40,7 @@ import java.util.Map;
  * <li>ttr: the quarter-hourly representative download rates (addTTR), for the data speed.</li>
  * <li>radio: the radio readings of connectivity tests, network information, network feedback and
  * speed tests (the legacy writers), for the technology share and the signal strength.</li>
+ * <li>vc: the voice calls on 2G, 3G and 4G (addVoiceCall), for the dropped calls.</li>
  * </ul>
  */
 public class StatsDatabase extends SQLiteOpenHelper {
@@ -65,6 +66,7 @@ public class StatsDatabase extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE ct (date INTEGER, connection TEXT, generation TEXT, success INTEGER, latency INTEGER)");
 		db.execSQL("CREATE TABLE ttr (date INTEGER, hour INTEGER, quarter INTEGER, rx2g INTEGER, rx3g INTEGER, rx4g INTEGER, rxwifi INTEGER)");
 		db.execSQL("CREATE TABLE radio (date INTEGER, source TEXT, connection TEXT, generation TEXT, level INTEGER)");
+		db.execSQL("CREATE TABLE vc (date INTEGER, generation TEXT, dropped INTEGER)");
 	}
 
 	@Override
@@ -131,6 +133,17 @@ public class StatsDatabase extends SQLiteOpenHelper {
 		values.put("generation", RadioController.getNetworkGeneration(radioInfo.NetworkType).name());
 		values.put("level", levelOf(radioInfo.RXLevel));
 		getWritableDatabase().insert("radio", null, values);
+	}
+
+	/**
+	 * A voice call that ended now.
+	 */
+	public void addVoiceCall(NetworkGenerations generation, boolean dropped) {
+		ContentValues values = new ContentValues();
+		values.put("date", dateOf(Calendar.getInstance()));
+		values.put("generation", generation.name());
+		values.put("dropped", dropped);
+		getWritableDatabase().insert("vc", null, values);
 	}
 
 	public CTSuccessAgg[] getCTSuccessAggForLastDays(int days, SortOrder sortOrder) {
@@ -267,10 +280,37 @@ public class StatsDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Nothing in the app records voice calls, so there are no days with calls.
+	 * Per day the voice calls and the dropped ones, per generation.
 	 */
 	public VcDropAgg[] getVcDropAggForLastDays(int days, SortOrder sortOrder) {
-		return new VcDropAgg[0];
+		return fold("SELECT date, generation, COUNT(*), SUM(dropped) FROM vc"
+						+ " WHERE date BETWEEN ? AND ? GROUP BY date, generation ORDER BY date " + sortOrder.name(),
+				window(days), 1, new VcDropAgg[0], new Folder<VcDropAgg>() {
+					@Override
+					VcDropAgg create() {
+						return new VcDropAgg();
+					}
+
+					@Override
+					void add(VcDropAgg agg, Cursor cursor) {
+						int calls = cursor.getInt(2);
+						int drops = cursor.getInt(3);
+						switch (NetworkGenerations.valueOf(cursor.getString(1))) {
+							case Gen2:
+								agg.voiceCalls2g += calls;
+								agg.drops2g += drops;
+								break;
+							case Gen3:
+								agg.voiceCalls3g += calls;
+								agg.drops3g += drops;
+								break;
+							case Gen4:
+								agg.voiceCalls4g += calls;
+								agg.drops4g += drops;
+								break;
+						}
+					}
+				});
 	}
 
 	/**

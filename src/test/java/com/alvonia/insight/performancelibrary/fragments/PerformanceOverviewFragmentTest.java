@@ -1,5 +1,6 @@
 package com.alvonia.insight.performancelibrary.fragments;
 
+import static com.alvonia.insight.InsightCoreTest.idleParts;
 import static com.alvonia.insight.database.StatsDatabaseTest.ct;
 import static com.alvonia.insight.database.StatsDatabaseTest.ttr;
 import static org.junit.Assert.assertEquals;
@@ -7,10 +8,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +121,45 @@ public class PerformanceOverviewFragmentTest {
         idle();
         assertTrue(mActivity.getSupportFragmentManager().findFragmentById(R.id.perform_wrapper) instanceof PerformanceOverviewFragment);
         assertTrue(swipeLayout.isEnabled());
+    }
+
+    /** A call on the phone; one that loses service while off-hook gets it back before it ends. */
+    private static void call(ShadowTelephonyManager telephony, boolean losesService) {
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        if (losesService) {
+            ServiceState serviceState = new ServiceState();
+            serviceState.setState(ServiceState.STATE_OUT_OF_SERVICE);
+            telephony.setServiceState(serviceState);
+            serviceState = new ServiceState();
+            serviceState.setState(ServiceState.STATE_IN_SERVICE);
+            telephony.setServiceState(serviceState);
+        }
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idleParts();
+    }
+
+    @Test
+    public void droppedCallsTileCountsThePhonesCallsWhilePassiveIsOn() {
+        idleParts();
+        ShadowTelephonyManager telephony = Shadows.shadowOf((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        call(telephony, false);
+        call(telephony, true);
+        call(telephony, false);
+        Shadows.shadowOf(mActivity).clickMenuItem(com.alvonia.feedback.R.id.itemSettings);
+        idle();
+        mActivity.findViewById(com.alvonia.feedback.R.id.switchPassive).performClick();
+        idleParts();
+        call(telephony, true);
+        openPerformance();
+
+        List<String> drops = drawnTexts(R.id.barChartDropCall);
+        assertTrue(drops.toString(), drops.contains("33.3 %"));
+        mActivity.findViewById(R.id.cardViewDrop).performClick();
+        idle();
+        PerformanceDetailFragment detail = (PerformanceDetailFragment) mActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.perform_wrapper);
+        assertEquals(1, detail.getListAdapter().getCount());
     }
 
     @Test
