@@ -32,9 +32,9 @@ import javax.net.ssl.SSLContext;
  * store comes from (CONNECTIVITY_TEST_TRUSTSTORE_URL, http://127.0.0.1:18443/truststore.pem).
  * At its first start it makes, with the JDK's keytool, a test CA and a certificate for localhost
  * signed by it. It serves FILE over TLS with that certificate (requests may end their lines with a
- * bare LF), answering with Content-Length and a CDN request id, and the test CA as a PEM trust store
- * with Last-Modified. Started untrusted, it presents a self-signed certificate for localhost that no
- * trust store knows.
+ * bare LF), answering with Content-Length (left out when the query has "?nolength") and a CDN request
+ * id, and the test CA as a PEM trust store with Last-Modified. Started untrusted, it presents a
+ * self-signed certificate for localhost that no trust store knows.
  * By hand, as root for port 443: java -cp target/classes com.alvonia.stubs.ConnectivityTestServer [untrusted]
  */
 public class ConnectivityTestServer {
@@ -133,8 +133,10 @@ public class ConnectivityTestServer {
 		OutputStream out = socket.getOutputStream();
 		if (parts.length == 3 && parts[0].equals("GET") && parts[1].split("\\?")[0].equals(FILE)) {
 			mLastRequestId = Long.toHexString(mRandom.nextLong()).toUpperCase(Locale.US);
-			out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + BODY.length
-					+ "\r\nX-Amz-Cf-Id: " + mLastRequestId + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+			// "?nolength" in the query leaves Content-Length out: the body then ends with the connection
+			String length = parts[1].contains("?nolength") ? "" : "Content-Length: " + BODY.length + "\r\n";
+			out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n" + length
+					+ "X-Amz-Cf-Id: " + mLastRequestId + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 			out.write(BODY);
 		} else {
 			out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));

@@ -610,7 +610,7 @@ public class ConnectivityService extends Service {
 					while (true) {
 						int b = in.read(data);
 						if (b == -1) {
-							if (bytesRead < expectedSize) {
+							if (contentLength != -1 && bytesRead < expectedSize) {
 								throw new IOException("Could not read all bytes");
 							}
 						} else {

@@ -140,8 +140,18 @@ public class ConnectivityServiceTest {
 	}
 
 	@Test
+	public void aBodyWithoutContentLengthEndsWithTheConnection() throws Exception {
+		mServer = new ConnectivityTestServer(true);
+		InsightCore.init(withConfig(RuntimeEnvironment.getApplication(), "CONNECTIVITY_TEST_FILENAME", ConnectivityTestServer.FILE + "?nolength"), R.raw.insightconfig);
+		runService(new Intent(RuntimeEnvironment.getApplication(), ConnectivityService.class));
+		ConnectivityTestResult result = waitForResult(true);
+		assertTrue(result.ErrorReason + result.SslException, result.Success);
+		assertEquals(result.HeaderBytesRead + 10240, result.BytesRead);
+	}
+
+	@Test
 	public void anUnresolvableHostFailsTheTest() throws Exception {
-		InsightCore.init(withHostname(RuntimeEnvironment.getApplication(), "nohost.invalid"), R.raw.insightconfig);
+		InsightCore.init(withConfig(RuntimeEnvironment.getApplication(), "CONNECTIVITY_TEST_HOSTNAME", "nohost.invalid"), R.raw.insightconfig);
 		runService(new Intent(RuntimeEnvironment.getApplication(), ConnectivityService.class));
 		ConnectivityTestResult result = waitForResult(false);
 		assertFalse(result.Success);
@@ -185,12 +195,12 @@ public class ConnectivityServiceTest {
 	}
 
 	/**
-	 * The application, with insightconfig's CONNECTIVITY_TEST_HOSTNAME set to host.
+	 * The application, with the insightconfig setting key set to value.
 	 */
-	private static Context withHostname(Context app, String host) throws IOException {
+	private static Context withConfig(Context app, String key, String value) throws IOException {
 		Properties config = new Properties();
 		config.load(app.getResources().openRawResource(R.raw.insightconfig));
-		config.setProperty("CONNECTIVITY_TEST_HOSTNAME", host);
+		config.setProperty(key, value);
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		config.store(out, null);
 		final Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
