@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,31 @@ public class InsightCoreTest {
         InsightCore.setVoiceServiceEnabled(true);
         idleParts();
         assertTrue(registered("MessagingManager$SMSReceiver"));
+    }
+
+    /** Part seq of total of a long SMS-DELIVER from +491511234567, its text in UCS-2. */
+    private static byte[] smsPart(int seq, int total, String text) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        int[] header = {0x00, 0x44, 0x0C, 0x91, 0x94, 0x51, 0x11, 0x32, 0x54, 0x76, 0x00, 0x08,
+                0x42, 0x10, 0x11, 0x21, 0x43, 0x65, 0x00, 6 + body.length, 0x05, 0x00, 0x03, 0x2A, total, seq};
+        byte[] pdu = new byte[header.length + body.length];
+        for (int i = 0; i < header.length; i++) {
+            pdu[i] = (byte) header[i];
+        }
+        System.arraycopy(body, 0, pdu, header.length, body.length);
+        return pdu;
+    }
+
+    @Test
+    public void voiceServiceStoresALongIncomingSmsAsOneMessage() throws Exception {
+        idleParts();
+        mApp.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new byte[][]{smsPart(1, 2, "Hello "), smsPart(2, 2, "world")}));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String records = awaitRecords(FileTypes.MSG, "\"MessageLength\":11");
+        assertEquals(records, 1, count(records, "\"MessageLength\""));
+        assertTrue(records, records.contains("\"MessageLength\":11"));
     }
 
     @Test

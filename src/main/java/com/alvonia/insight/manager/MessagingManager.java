@@ -56,10 +56,10 @@ public class MessagingManager {
 				            if (msgData != null)
 				            {
 				            	result.BMSISDN = StringUtils.anonymizePhoneNumber(msgData.getOriginatingAddress() == null ? "" : msgData.getOriginatingAddress(), mSettings.getMessagingManagerPhoneNumberRecordType());
-				            	result.MessageLength = msgData.getMessageBody() == null ? 0 : msgData.getMessageBody().length();
-				            	InsightCore.getDatabaseHelper().insertResultAsync(FileTypes.MSG, result);
+				            	result.MessageLength += msgData.getMessageBody() == null ? 0 : msgData.getMessageBody().length();
 				            }
 				        }
+				        InsightCore.getDatabaseHelper().insertResultAsync(FileTypes.MSG, result);
 				    }
 				}
 			}
