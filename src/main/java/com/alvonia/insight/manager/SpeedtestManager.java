@@ -346,7 +346,7 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
         }
         else if (InsightCore.getInsightConfig().GEOIP_MOBILE_ENABLED() && mSpeedtestResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.Mobile) {
             // Mobile: Synchronous ISP lookup
-            GeoIpHelper.i().getCachedMobileIspInfo(true, true);
+            mSpeedtestResult.IspInfo = GeoIpHelper.i().getCachedMobileIspInfo(true, true);
         }
 
         // Set measurement type
