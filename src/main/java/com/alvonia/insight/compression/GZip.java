@@ -33,6 +33,7 @@ public class GZip
             // finish() writes the gzip trailer into outputStream. Without it the returned bytes
             // are truncated and decompress cannot read them back.
             gzipStream.finish();
+            gzipStream.close();
         } catch (IOException e)
         {
             Log.e(TAG, "compress: " + e.getMessage());
@@ -54,7 +55,7 @@ public class GZip
         try
         {
             // The constructor reads the gzip header at once, so input that is not gzip fails here
-            // and an empty array is returned.
+            // and null is returned, as for truncated or corrupt data.
             GZIPInputStream gzipStream = new GZIPInputStream(inputStream);
 
             int size = 0;
@@ -64,10 +65,12 @@ public class GZip
             {
                 outputStream.write(temp, 0, size);
             }
+            gzipStream.close();
         } catch (IOException e)
         {
             Log.e(TAG, "compress: " + e.getMessage());
             e.printStackTrace();
+            return null;
         }
 
         return outputStream.toByteArray();
