@@ -411,11 +411,9 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
             // Call WiFi Cache API
             mNetworkFeedbackResult.IspInfo = GeoIpHelper.i().getCachedIspInfo(mNetworkFeedbackResult.WifiInfoOnStart, true);
         } else if (InsightCore.getInsightConfig().GEOIP_MOBILE_ENABLED()) {
-            // The result of this call is discarded. On mobile, IspInfo is only assigned at engine
-            // END or ERROR.
             if (mNetworkFeedbackResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.Mobile) {
-                // Call Mobile Cache API, the result is not used here
-                GeoIpHelper.i().getCachedMobileIspInfo(true, true);
+                // Call Mobile Cache API
+                mNetworkFeedbackResult.IspInfo = GeoIpHelper.i().getCachedMobileIspInfo(true, true);
             }
         }
 
