@@ -756,6 +756,11 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 		mNetworkFeedbackManager.addAnswer("" + mOverallExperience);
 		mNetworkFeedbackManager.addAnswer("" + mTravelFrequency);
 
+		// The summary comment is added as an eleventh answer only when it is non-empty.
+		String comment = mEditComment.getText().toString();
+		if (comment.length() > 0)
+			mNetworkFeedbackManager.addAnswer(comment);
+
 		// Ends the feedback before the dialog appears, so the submission does not depend on the
 		// user pressing OK.
 		mNetworkFeedbackManager.endFeedback();

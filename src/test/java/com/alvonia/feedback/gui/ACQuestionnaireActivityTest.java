@@ -29,7 +29,7 @@ public class ACQuestionnaireActivityTest {
     }
 
     @Test
-    public void theTenAnswersAreStoredInOrder() throws Exception {
+    public void theTenAnswersAndTheCommentAreStoredInOrder() throws Exception {
         mActivity = Robolectric.buildActivity(ACQuestionnaireActivity.class).setup().get();
         choose(mActivity, R.id.listViewQuestionnaireACManufacturer, 1);
         type(R.id.editTextQuestionnaireAC, "747-400", R.id.buttonContinueAC);
@@ -41,12 +41,13 @@ public class ACQuestionnaireActivityTest {
         choose(mActivity, R.id.listViewQuestionnaireEntertainment, 0);
         choose(mActivity, R.id.listViewQuestionnaireOverallExperience, 1);
         choose(mActivity, R.id.listViewQuestionnaireHowOften, 2);
+        ((EditText) mActivity.findViewById(R.id.editComment)).setText("Wi-Fi dropped");
         mActivity.findViewById(R.id.buttonSend).performClick();
         clickDialogOk();
 
         assertTrue(mActivity.isFinishing());
         JSONObject result = storedResult(FileTypes.NF);
         assertEquals("P3_AC_QUESTIONNAIRE", result.getString("FeedbackName"));
-        assertEquals("[2, 747-400, 4, 2, The crew, 3, Narrow, 1, 2, 3]", answers(result).toString());
+        assertEquals("[2, 747-400, 4, 2, The crew, 3, Narrow, 1, 2, 3, Wi-Fi dropped]", answers(result).toString());
     }
 }
