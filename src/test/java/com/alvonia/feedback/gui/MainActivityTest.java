@@ -14,9 +14,11 @@ import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alvonia.feedback.AppSettings;
 import com.alvonia.feedback.BuildConfig;
 import com.alvonia.feedback.R;
 import com.alvonia.feedback.gui.fragments.ImprintFragment;
@@ -36,15 +38,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @Before
     public void setUp() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
     }
 
     private Fragment current() {
@@ -109,6 +117,30 @@ public class MainActivityTest {
     @Test
     public void opensPerformance() {
         assertTrue(openFromMenu(R.id.itemPerformance) instanceof PerformanceContainerFragment);
+    }
+
+    /** Leaving during the first start's loading wait closes the screen without a crash when the wait ends. */
+    @Test
+    public void performanceLoadingWaitOutlivesTheActivity() {
+        assertTrue(openFromMenu(R.id.itemPerformance) instanceof PerformanceContainerFragment);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        mController.pause().stop().destroy();
+        // As the platform does when it destroys an activity: the windows it still shows go with it.
+        WindowManagerGlobal.getInstance().closeAll(mActivity.getActivityToken(), "MainActivity", "Activity");
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    /** Turning monitoring on again in the opt-in dialog activates the performance page at once. */
+    @Test
+    public void performanceOptInActivatesThePage() {
+        AppSettings appSettings = new AppSettings(mActivity);
+        appSettings.setPassiveMonitoringEnabled(false);
+        appSettings.setPerformanceInitialized(true);
+        assertTrue(openFromMenu(R.id.itemPerformance) instanceof PerformanceContainerFragment);
+        TextView availability = (TextView) mActivity.findViewById(R.id.textViewAvailabilityNoData);
+        assertEquals(mActivity.getString(R.string.performance_inactive), availability.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        assertEquals(mActivity.getString(R.string.not_enough_data), availability.getText().toString());
     }
 
     /** Each switch, clicked, turns its parts off or on in InsightCore; a new settings screen shows that. */

@@ -38,6 +38,7 @@ public class PerformanceContainerFragment extends Fragment {
     private SwipeRefreshLayout mSwipeLayout;
     private ScrollView mScrollView;
     private ProgressDialog mLoadingDialog;
+    private Dialog mOptInDialog;
     private int mScrollPosition;
 
     @Override
@@ -139,12 +140,14 @@ public class PerformanceContainerFragment extends Fragment {
         AppSettings appSettings = new AppSettings(getContext());
 
         // Runs on every resume, so after a decline the opt-in dialog comes back each time the
-        // screen is shown.
+        // screen is shown, unless it is still showing.
         if (!appSettings.getPassiveMonitoringEnabled()) {
             /*
             Passive Monitoring is not activated -> display dialog
              */
-            showOptInDialog();
+            if (mOptInDialog == null || !mOptInDialog.isShowing()) {
+                showOptInDialog();
+            }
             mPerformanceFragment.setPerformanceActivated(false);
         } else if (!appSettings.getPerformanceInitialized()) {
             /*
@@ -164,11 +167,13 @@ public class PerformanceContainerFragment extends Fragment {
 
     /**
      * The dialog is not cancelable, so only its two buttons close it. Cancel leaves monitoring
-     * off. OK turns monitoring on and starts the one-time info flow if it has not run yet.
+     * off. OK turns monitoring on and starts the one-time info flow if it has not run yet, else
+     * activates the page and loads its data.
      */
     private void showOptInDialog() {
 
         final Dialog dialog = new Dialog(getActivity());
+        mOptInDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_custom_message);
         dialog.setCancelable(false);
@@ -204,6 +209,9 @@ public class PerformanceContainerFragment extends Fragment {
 
                 if (!appSettings.getPerformanceInitialized()) {
                     initializeInfoActivity();
+                } else {
+                    mPerformanceFragment.setPerformanceActivated(true);
+                    mPerformanceFragment.loadBarData();
                 }
             }
         });
@@ -232,11 +240,11 @@ public class PerformanceContainerFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mLoadingDialog.dismiss();
-
-                // The fragment may be detached during the 5 s wait. In that case the dialog is
-                // still dismissed, but no activity is started.
+                // The fragment may be detached during the 5 s wait. Then the dialog's window went
+                // with the destroyed activity, so the dialog is not dismissed and no activity is
+                // started.
                 if (getActivity() != null) {
+                    mLoadingDialog.dismiss();
                     Intent intentInfo = new Intent(getActivity(), InfoActivity.class);
                     startActivity(intentInfo);
                 }
