@@ -24,6 +24,20 @@ public class NetworkFeedbackMenuAdapter extends ArrayAdapter<NetworkFeedbackMenu
 		
 	}
 
+	/**
+	 * Entries with a description use the two-line layout, the others the single-line one, so the
+	 * list recycles a row only for an entry of the same kind.
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return getItem(position).description.length() > 0 ? 0 : 1;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
