@@ -45,10 +45,10 @@ import java.util.ArrayList;
 public class SpeedtestHistoryFragment extends Fragment {
 	
 	/**
-	 * Static, so one inflated layout is shared by every instance of this fragment and kept across
-	 * onCreateView calls. It is reused when inflation throws.
+	 * The layout inflated by this instance, kept across its onCreateView calls. It is reused when
+	 * inflation throws.
 	 */
-	private static View view;
+	private View view;
 	private AdapterView<ListAdapter> mListViewHistory;
 	private OnHeaderItemClickListener mOnHeaderItemClickListener;
 	/**

@@ -42,7 +42,7 @@ public class SpeedtestHistoryMapFragment extends Fragment {
     private static final String TAG = SpeedtestHistoryMapFragment.class.getCanonicalName();
 
     // The outer view
-    private static View view;
+    private View view;
 
     // The marker manager
     private MarkerManager mMarkerManager;
@@ -110,8 +110,8 @@ public class SpeedtestHistoryMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle){
-        // The view is static, so it outlives this fragment instance. It must be detached from its
-        // earlier parent before being returned again, because a View can have only one parent.
+        // The view from an earlier call on this instance must be detached from its earlier parent
+        // before being returned again, because a View can have only one parent.
         if (view != null) {
             ViewGroup parent = (ViewGroup) view.getParent();
             if (parent != null)
