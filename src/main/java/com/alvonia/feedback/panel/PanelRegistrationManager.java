@@ -153,6 +153,8 @@ public class PanelRegistrationManager {
 
 	private static class RegisterGuidTask extends AsyncTask<PanelRegistrationRequest, Void, Boolean> {
 
+		private String mGuid;
+
 		@Override
 		protected Boolean doInBackground(PanelRegistrationRequest... params) {
 			
@@ -160,6 +162,7 @@ public class PanelRegistrationManager {
 				return false;
 
 			PanelRegistrationRequest panelRegistrationRequest = params[0];
+			mGuid = panelRegistrationRequest.guid;
 
 			try {
 				WebApiResponse response = WebApiClient.sendJsonRequest(WebApiClient.RequestMethod.POST, 
@@ -184,7 +187,8 @@ public class PanelRegistrationManager {
 		protected void onPostExecute(Boolean success)
 		{
 			
-			if(success)
+			// Only the guid this task registered is cleared, not one stored while it ran
+			if(success && mGuid.equals(sInstance.mSettings.getPanelRegistrationManagerCachedGuid()))
 			{
 				sInstance.mSettings.setPanelRegistrationManagerCachedGuid("");
 			}
