@@ -68,7 +68,7 @@ public class PerformanceContainerFragment extends Fragment {
         mPerformanceFragment.setColorBarChartDataAvailabilityWifi(getResources().getColor(R.color.performance_grey));
 
         mFragmentManger = getFragmentManager();
-        mFragmentManger.beginTransaction().replace(R.id.perform_container, mPerformanceFragment).commit();
+        mFragmentManger.beginTransaction().replace(R.id.perform_container, mPerformanceFragment).setPrimaryNavigationFragment(mPerformanceFragment).commit();
 
         // scroll view needed for scrolling the page
         mScrollView = (ScrollView) returnView.findViewById(R.id.scrollView);

@@ -20,11 +20,10 @@ import com.alvonia.insight.performancelibrary.data.StyleData;
  */
 public class PerformanceFragment extends Fragment {
 
-    @SuppressWarnings("unused")
     private static final String TAG = PerformanceOverviewFragment.class.getSimpleName();
     /**
-     * Created anew on every onCreateView. It is null before the first one, and the forwarding
-     * methods check for that.
+     * Set on every onCreateView, to the overview this fragment's manager holds or to a new one. It
+     * is null before the first one, and the forwarding methods check for that.
      */
     private PerformanceOverviewFragment mMainFragment;
     /**
@@ -44,8 +43,8 @@ public class PerformanceFragment extends Fragment {
     private StyleData mStyleData = new StyleData();
 
     /**
-     * Order matters. Defaults are filled before the style object and flags go to the new overview,
-     * and the overview is set up before the transaction puts it into the wrapper.
+     * Order matters. Defaults are filled before the style object and flags go to the overview, and
+     * a new overview is set up before the transaction puts it into the wrapper.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_performance, container, false);
@@ -54,17 +53,21 @@ public class PerformanceFragment extends Fragment {
         // ran.
         initializeDefaultStyles();
 
-        mMainFragment = new PerformanceOverviewFragment();
+        // The overview and the details it opens live in this fragment's own manager, which keeps
+        // or restores them with this fragment. An overview found there is set up again and kept.
+        FragmentManager fragmentManger = getChildFragmentManager();
+        mMainFragment = (PerformanceOverviewFragment) fragmentManger.findFragmentByTag(TAG);
+        boolean isNewOverview = mMainFragment == null;
+        if (isNewOverview) mMainFragment = new PerformanceOverviewFragment();
         mMainFragment.setStyleData(mStyleData);
         // Booleans are passed by value. Later calls to setDetailViewEnabled or
         // replaceDialogsWithCallback change only this fragment's fields.
         mMainFragment.setDetailViewEnabled(mDetailViewEnabled);
         mMainFragment.setPerformanceActivated(mPerformanceActive);
         mMainFragment.replaceDialogsWithCallback(mReplaceDialogsWithCallback);
-        FragmentManager fragmentManger = getFragmentManager();
-        // Replaces whatever fragment is in perform_wrapper, so recreating the view swaps in a
-        // fresh overview.
-        fragmentManger.beginTransaction().replace(R.id.perform_wrapper, mMainFragment).commit();
+        if (isNewOverview) {
+            fragmentManger.beginTransaction().replace(R.id.perform_wrapper, mMainFragment, TAG).commit();
+        }
 
         return view;
     }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -41,12 +43,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceOverviewFragmentTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private StatsDatabase mDatabase;
 
     @Before
     public void setUp() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         new AppSettings(mActivity).setPerformanceInitialized(true);
         mDatabase = InsightCore.getStatsDatabase();
     }
@@ -59,6 +63,12 @@ public class PerformanceOverviewFragmentTest {
     private void idle() {
         mActivity.getSupportFragmentManager().executePendingTransactions();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The overview, or the detail it opened, in the performance page's wrapper. */
+    private Fragment shown() {
+        Fragment performance = mActivity.getSupportFragmentManager().findFragmentById(R.id.perform_container);
+        return performance.getChildFragmentManager().findFragmentById(R.id.perform_wrapper);
     }
 
     /**
@@ -112,14 +122,13 @@ public class PerformanceOverviewFragmentTest {
 
         mActivity.findViewById(R.id.cardViewSpeed).performClick();
         idle();
-        PerformanceDetailFragment detail = (PerformanceDetailFragment) mActivity.getSupportFragmentManager()
-                .findFragmentById(R.id.perform_wrapper);
+        PerformanceDetailFragment detail = (PerformanceDetailFragment) shown();
         assertEquals(3, detail.getListAdapter().getCount());
         assertFalse(swipeLayout.isEnabled());
 
         mActivity.onBackPressed();
         idle();
-        assertTrue(mActivity.getSupportFragmentManager().findFragmentById(R.id.perform_wrapper) instanceof PerformanceOverviewFragment);
+        assertTrue(shown() instanceof PerformanceOverviewFragment);
         assertTrue(swipeLayout.isEnabled());
     }
 
@@ -157,9 +166,29 @@ public class PerformanceOverviewFragmentTest {
         assertTrue(drops.toString(), drops.contains("33.3 %"));
         mActivity.findViewById(R.id.cardViewDrop).performClick();
         idle();
-        PerformanceDetailFragment detail = (PerformanceDetailFragment) mActivity.getSupportFragmentManager()
-                .findFragmentById(R.id.perform_wrapper);
+        PerformanceDetailFragment detail = (PerformanceDetailFragment) shown();
         assertEquals(1, detail.getListAdapter().getCount());
+    }
+
+    @Test
+    public void pageComesBackAfterRotationWhileAnotherSectionIsShown() {
+        mDatabase.addTTR(ttr(0, 9, 1, 30000000, 0));
+        openPerformance();
+        Shadows.shadowOf(mActivity).clickMenuItem(com.alvonia.feedback.R.id.itemSettings);
+        idle();
+        mController.recreate();
+        mActivity = mController.get();
+        mActivity.onBackPressed();
+        idle();
+
+        List<String> speed = drawnTexts(R.id.barChartDataSpeed);
+        assertTrue(speed.toString(), speed.contains("30,000 kbps"));
+        mActivity.findViewById(R.id.cardViewSpeed).performClick();
+        idle();
+        assertTrue(shown() instanceof PerformanceDetailFragment);
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(shown() instanceof PerformanceOverviewFragment);
     }
 
     @Test
