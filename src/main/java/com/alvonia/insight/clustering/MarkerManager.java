@@ -266,8 +266,14 @@ public class MarkerManager
         @Override
         protected void onPreExecute() {
             // Blocks zooming while clusters are rebuilt, so the zoom used cannot go stale mid-run.
-            // It is re-enabled only in onPostExecute.
+            // It is re-enabled in onPostExecute, or in onCancelled when the task is cancelled.
             mMap.getUiSettings().setZoomGesturesEnabled(false);
+        }
+
+        @Override
+        protected void onCancelled() {
+            mMap.getUiSettings().setZoomGesturesEnabled(true);
+            mIsRunningClusterer = false;
         }
 
         @Override

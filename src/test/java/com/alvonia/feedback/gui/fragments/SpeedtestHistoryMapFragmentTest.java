@@ -1,6 +1,7 @@
 package com.alvonia.feedback.gui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.alvonia.feedback.R;
 import com.alvonia.feedback.gui.SpeedtestHistoryMapActivity;
+import com.alvonia.insight.clustering.MarkerManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -67,6 +69,31 @@ public class SpeedtestHistoryMapFragmentTest {
         tap(point.x, point.y - 4);
     }
 
+    /** Spreads two fingers apart across the middle of the map. */
+    private void pinchOut() {
+        int x = mMapView.getWidth() / 2;
+        int y = mMapView.getHeight() / 2;
+        MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pointers[1].id = 1;
+        MotionEvent.PointerCoords[] near = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        MotionEvent.PointerCoords[] far = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            near[i].x = x + (i == 0 ? -10 : 10);
+            far[i].x = x + (i == 0 ? -100 : 100);
+            near[i].y = far[i].y = y;
+        }
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_UP};
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            int count = (i == 0 || i == 4) ? 1 : 2;
+            mMapView.dispatchTouchEvent(MotionEvent.obtain(now, now, actions[i], count, pointers, i < 2 ? near : far,
+                    0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        settle();
+    }
+
     private String text(int id) {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
@@ -90,5 +117,17 @@ public class SpeedtestHistoryMapFragmentTest {
 
         tap(4, mMapView.getHeight() - 4);
         assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.layoutPopOver).getVisibility());
+    }
+
+    @Test
+    public void pinchZoomsAgainAfterClusteringIsCancelled() {
+        MarkerManager markerManager = new MarkerManager(mMap);
+        markerManager.clusterMarkers();
+        markerManager.cancel();
+        settle();
+
+        float zoom = mMap.getCameraPosition().zoom;
+        pinchOut();
+        assertTrue(mMap.getCameraPosition().zoom > zoom);
     }
 }
