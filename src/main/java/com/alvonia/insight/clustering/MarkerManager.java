@@ -138,8 +138,12 @@ public class MarkerManager
 
     public void clearMarkers() {
         mHashMap.clear();
-        mListClusterMarker.clear();
-        mListMapMarker.clear();
+        synchronized (mListClusterMarker) {
+            mListClusterMarker.clear();
+        }
+        synchronized (mListMapMarker) {
+            mListMapMarker.clear();
+        }
         mSelectedMarker = null;
         mMap.clear();
     }
@@ -282,17 +286,22 @@ public class MarkerManager
                 return null;
             } else {
                 ClusterMarker clusterMarker;
+                // Markers are added and cleared on the UI thread, so the task works on a copy.
+                ArrayList<MapMarker> listMapMarker;
+                synchronized (mListMapMarker) {
+                    listMapMarker = new ArrayList<MapMarker>(mListMapMarker);
+                }
                 // Held for the whole rebuild so onPostExecute never reads a half-built list.
                 synchronized (mListClusterMarker) {
                     mListClusterMarker.clear();
                     // At maximum zoom, markers cannot be separated further, so each one gets its
                     // own entry.
                     if (mCameraPosition != null && mCameraPosition.zoom == mMaxZoomLevel) {
-                        for (int i = 0; i < mListMapMarker.size(); i++) {
+                        for (int i = 0; i < listMapMarker.size(); i++) {
                             if (isCancelled()) {
                                 return null;
                             } else {
-                                MapMarker mapMarker = mListMapMarker.get(i);
+                                MapMarker mapMarker = listMapMarker.get(i);
                                 if (mapMarker != null) {
                                     clusterMarker = new ClusterMarker(mapMarker.getLatLng());
                                     clusterMarker.setProjectedPoint(mapMarker.getProjectedPoint());
@@ -304,11 +313,11 @@ public class MarkerManager
                     } else {
                         // cluster radius in projected plane units for the current zoom level
                         double boundSpan = ((double) MINIMIM_BOUNDARY) / Math.pow(2, mCameraPosition.zoom) / 256;
-                        for (int i = 0; i < mListMapMarker.size(); i++) {
+                        for (int i = 0; i < listMapMarker.size(); i++) {
                             if (isCancelled()) {
                                 return null;
                             } else {
-                                MapMarker mapMarker = mListMapMarker.get(i);
+                                MapMarker mapMarker = listMapMarker.get(i);
                                 if (mapMarker != null) {
                                     // Greedy: the first existing cluster whose square contains the
                                     // point wins. A cluster keeps its first member's position and
