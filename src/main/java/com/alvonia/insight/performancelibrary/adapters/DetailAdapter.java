@@ -363,8 +363,8 @@ public class DetailAdapter extends ArrayAdapter<Object> {
 		if (roundedWiFiPercentage >= 1) {
 			totalBars++;
 		}
-        // When no share reaches 1%, setData is not called, so the chart keeps whatever data it
-        // already held.
+        // When no share reaches 1%, the chart gets no bars, so a recycled row drops the bars of the
+        // day it showed before.
         if (totalBars > 0) {
 
             barDataRatShare.items = new BarItem[totalBars];
@@ -392,6 +392,9 @@ public class DetailAdapter extends ArrayAdapter<Object> {
             }
 
             // Push bar data to bar char view
+            barChart.setData(barDataRatShare);
+        } else {
+            barDataRatShare.items = new BarItem[0];
             barChart.setData(barDataRatShare);
         }
 	}
@@ -453,7 +456,8 @@ public class DetailAdapter extends ArrayAdapter<Object> {
         if (avgDataSpeedWifi > 0.0d) {
             totalBars++;
         }
-        // With no positive speed, setData is not called and the chart keeps its previous data.
+        // With no positive speed, the chart gets no bars, so a recycled row drops the bars of the
+        // day it showed before.
         if (totalBars > 0) {
 
             barDataSpeed.items = new BarItem[totalBars];
@@ -482,6 +486,9 @@ public class DetailAdapter extends ArrayAdapter<Object> {
             }
 
             // Push bar data to bar char view
+            barChart.setData(barDataSpeed);
+        } else {
+            barDataSpeed.items = new BarItem[0];
             barChart.setData(barDataSpeed);
         }
 	}

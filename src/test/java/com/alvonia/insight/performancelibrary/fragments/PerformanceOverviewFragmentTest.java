@@ -24,6 +24,7 @@ import com.alvonia.feedback.gui.MainActivity;
 import com.alvonia.insight.InsightCore;
 import com.alvonia.insight.database.StatsDatabase;
 import com.alvonia.insight.enums.ConnectionTypes;
+import com.alvonia.insight.results.ConnectivityTestResult;
 import com.alvonia.insight.performancelibrary.R;
 import com.alvonia.insight.performancelibrary.ui.barchartview.BarChartView;
 
@@ -77,6 +78,10 @@ public class PerformanceOverviewFragmentTest {
     private List<String> drawnTexts(int chartId) {
         BarChartView chart = (BarChartView) mActivity.findViewById(chartId);
         assertEquals(View.VISIBLE, chart.getVisibility());
+        return drawnTexts(chart);
+    }
+
+    private List<String> drawnTexts(BarChartView chart) {
         final List<String> texts = new ArrayList<String>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)) {
             @Override
@@ -189,6 +194,34 @@ public class PerformanceOverviewFragmentTest {
         mActivity.onBackPressed();
         idle();
         assertTrue(shown() instanceof PerformanceOverviewFragment);
+    }
+
+    @Test
+    public void detailRowBoundAgainToADayWithoutDataDropsTheBarsOfTheDayBefore() {
+        mDatabase.addTTR(ttr(0, 9, 1, 30000000, 0));
+        mDatabase.addTTR(ttr(1, 9, 1, 0, 0));
+        mDatabase.addConnectivityTestResult(ct(0, ConnectionTypes.Mobile, true, 40));
+        ConnectivityTestResult unknownNetwork = ct(1, ConnectionTypes.Mobile, true, 40);
+        unknownNetwork.RadioInfo.NetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+        mDatabase.addConnectivityTestResult(unknownNetwork);
+        openPerformance();
+
+        assertRecycledRowDropsTodaysText(R.id.cardViewSpeed, "30,000 kbps");
+        mActivity.onBackPressed();
+        idle();
+        assertRecycledRowDropsTodaysText(R.id.cardViewRadio, "100 %");
+    }
+
+    /** Opens the tile's detail; today's row view, bound again to yesterday, no longer draws the text. */
+    private void assertRecycledRowDropsTodaysText(int tileId, String text) {
+        mActivity.findViewById(tileId).performClick();
+        idle();
+        PerformanceDetailFragment detail = (PerformanceDetailFragment) shown();
+        View row = detail.getListAdapter().getView(0, null, detail.getListView());
+        assertTrue(drawnTexts((BarChartView) row.findViewById(R.id.barChart)).contains(text));
+        row = detail.getListAdapter().getView(1, row, detail.getListView());
+        List<String> texts = drawnTexts((BarChartView) row.findViewById(R.id.barChart));
+        assertFalse(texts.toString(), texts.contains(text));
     }
 
     @Test
