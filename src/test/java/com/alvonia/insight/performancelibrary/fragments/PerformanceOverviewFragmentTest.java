@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,9 @@ import com.alvonia.insight.enums.ConnectionTypes;
 import com.alvonia.insight.results.ConnectivityTestResult;
 import com.alvonia.insight.performancelibrary.R;
 import com.alvonia.insight.performancelibrary.ui.barchartview.BarChartView;
+import com.alvonia.insight.performancelibrary.ui.barchartview.BarData;
+import com.alvonia.insight.performancelibrary.ui.barchartview.BarItem;
+import com.alvonia.insight.performancelibrary.ui.barchartview.ZeroValueEnum;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceOverviewFragmentTest {
@@ -222,6 +229,36 @@ public class PerformanceOverviewFragmentTest {
         row = detail.getListAdapter().getView(1, row, detail.getListView());
         List<String> texts = drawnTexts((BarChartView) row.findViewById(R.id.barChart));
         assertFalse(texts.toString(), texts.contains(text));
+    }
+
+    @Test
+    public void chartBuiltInCodeDrawsWhiteAndEachItemsOwnNoDataText() {
+        BarChartView chart = new BarChartView(mActivity);
+        chart.setNotEnoughDataText("n/a");
+        chart.disableAnimation(true);
+        BarData data = new BarData();
+        data.maxValue = 100;
+        data.items = new BarItem[]{new BarItem("2G", 0, "%", true, ZeroValueEnum.LessThanOne, 0),
+                new BarItem("3G", 0, "%", true, ZeroValueEnum.NotEnoughData, 0), new BarItem("4G", 50, "%")};
+        chart.setData(data);
+
+        final List<String> texts = new ArrayList<String>();
+        final Set<Integer> colors = new HashSet<Integer>();
+        chart.draw(new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+                colors.add(paint.getColor());
+            }
+
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                colors.add(paint.getColor());
+            }
+        });
+        assertEquals(Arrays.asList("2G", "< 1 %", "3G", "n/a", "4G", "50 %", "0", "100"), texts);
+        // white bars and texts on the transparent track
+        assertEquals(new HashSet<Integer>(Arrays.asList(Color.WHITE, Color.TRANSPARENT)), colors);
     }
 
     @Test

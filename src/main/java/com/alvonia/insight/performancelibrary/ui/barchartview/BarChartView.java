@@ -56,11 +56,11 @@ public class BarChartView extends View {
     private int mHeightLegendPx;
     private int mHeightTextValuePx;
 
-    private int mColorBarLegend;
-    private int mColorBarChart;
-    private int mColorBarChartValue;
-    private int mColorBarChartValueOutside;
-    private int mColorChartLegend;
+    private int mColorBarLegend = Color.WHITE;
+    private int mColorBarChart = Color.WHITE;
+    private int mColorBarChartValue = Color.WHITE;
+    private int mColorBarChartValueOutside = Color.WHITE;
+    private int mColorChartLegend = Color.WHITE;
     private int mBackgroundColorBarChart;
     private NinePatchDrawable mShadow9Patch;
 
@@ -460,15 +460,16 @@ public class BarChartView extends View {
                     canvas.drawText(text, positionTextValueOutSideX, positionTextY, mPaintBarChartValueOutside);
                 }
             } else {
+                String notEnoughDataText = mNotEnoughDataText;
                 if (item.zeroValueEnum == ZeroValueEnum.LessThanOne) {
                     // Items marked LessThanOne show "< 1 " plus the unit instead of the configured
                     // text.
-                    mNotEnoughDataText = "" + "< 1 " + item.unit;
+                    notEnoughDataText = "" + "< 1 " + item.unit;
                 }
 
                 // valuePx stays 0 here, so every intermediate line on this track uses the outside
                 // paint.
-                canvas.drawText(mNotEnoughDataText, mWidthBarTextPx + mWidthPaddingBarTextPx, positionTextY, mPaintBarChartValueOutside);
+                canvas.drawText(notEnoughDataText, mWidthBarTextPx + mWidthPaddingBarTextPx, positionTextY, mPaintBarChartValueOutside);
             }
 
             if (mIntermediatesPx != null) {
