@@ -262,7 +262,7 @@ public class SpeedGauge extends View {
 	 */
 	private void renderLooper() {
 		// At most one loop thread runs. It keeps posting redraws every 30 ms while the value is
-		// non-zero, even when the value no longer changes.
+		// non-zero, even when the value no longer changes, until the view is detached.
 		if (mThreadRenderLoop == null || !mThreadRenderLoop.isAlive()) {
 
 			mThreadRenderLoop = new Thread(new Runnable() {
@@ -281,7 +281,10 @@ public class SpeedGauge extends View {
 								postInvalidate();
 								Thread.sleep(30);
 							}
-						} catch (InterruptedException e) {}
+						} catch (InterruptedException e) {
+							// Interrupted when the view is detached
+							break;
+						}
 					}
 					// Cleared so that the next renderLooper call starts a new thread.
 					mThreadRenderLoop = null;
@@ -290,6 +293,16 @@ public class SpeedGauge extends View {
 
 			mThreadRenderLoop.start();
 		}
+	}
+
+	/**
+	 * Stops the render loop; the next addSpeed or rewind starts a new one
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		Thread threadRenderLoop = mThreadRenderLoop;
+		if (threadRenderLoop != null) threadRenderLoop.interrupt();
 	}
 
 	@Override

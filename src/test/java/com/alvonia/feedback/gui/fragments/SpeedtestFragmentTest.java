@@ -1,6 +1,7 @@
 package com.alvonia.feedback.gui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.alvonia.feedback.R;
 import com.alvonia.feedback.data.DatabaseHelper;
 import com.alvonia.feedback.data.SpeedtestDbEntry;
 import com.alvonia.feedback.gui.MainActivity;
+import com.alvonia.insight.ui.SpeedGauge;
 import com.alvonia.stubs.SpeedtestServer;
 
 import org.junit.After;
@@ -22,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedtestFragmentTest {
@@ -75,8 +80,22 @@ public class SpeedtestFragmentTest {
         return new DatabaseHelper(mActivity).readSpeedtestResults();
     }
 
+    /** The threads running the render loop of a speed gauge. */
+    private static Set<Thread> gaugeRenderLoops() {
+        Set<Thread> loops = new HashSet<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(SpeedGauge.class.getName())) {
+                    loops.add(thread.getKey());
+                }
+            }
+        }
+        return loops;
+    }
+
     @Test
     public void runsPingDownloadAndUploadAndWritesTheHistoryRow() throws Exception {
+        Set<Thread> earlierLoops = gaugeRenderLoops();
         mButton.performClick();
         waitForButton(R.string.speedtest_restart_test);
 
@@ -87,6 +106,16 @@ public class SpeedtestFragmentTest {
         assertEquals(1, rows.size());
         assertEquals(number(R.id.textViewPingValue), rows.get(0).ping);
         assertTrue(rows.get(0).download > 0 && rows.get(0).upload > 0);
+
+        // leaving the screen stops the gauge's render loop
+        Set<Thread> loops = gaugeRenderLoops();
+        loops.removeAll(earlierLoops);
+        assertFalse(loops.isEmpty());
+        mActivity.onBackPressed();
+        for (Thread loop : loops) {
+            loop.join(1000);
+            assertFalse(loop.isAlive());
+        }
     }
 
     @Test
