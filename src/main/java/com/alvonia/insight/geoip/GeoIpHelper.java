@@ -21,7 +21,7 @@ public class GeoIpHelper {
 
 	private final HashMap<String, IspInfo> mCache = new HashMap<String, IspInfo>();
 
-	public static GeoIpHelper i() {
+	public static GeoIpHelper getInstance() {
 		return sInstance;
 	}
 

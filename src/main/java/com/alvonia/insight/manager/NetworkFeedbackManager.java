@@ -409,11 +409,11 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
         // Differentiate connection for GeoIP
         if (mNetworkFeedbackResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.WiFi) {
             // Call WiFi Cache API
-            mNetworkFeedbackResult.IspInfo = GeoIpHelper.i().getCachedIspInfo(mNetworkFeedbackResult.WifiInfoOnStart, true);
+            mNetworkFeedbackResult.IspInfo = GeoIpHelper.getInstance().getCachedIspInfo(mNetworkFeedbackResult.WifiInfoOnStart, true);
         } else if (InsightCore.getInsightConfig().GEOIP_MOBILE_ENABLED()) {
             if (mNetworkFeedbackResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.Mobile) {
                 // Call Mobile Cache API
-                mNetworkFeedbackResult.IspInfo = GeoIpHelper.i().getCachedMobileIspInfo(true, true);
+                mNetworkFeedbackResult.IspInfo = GeoIpHelper.getInstance().getCachedMobileIspInfo(true, true);
             }
         }
 
@@ -1132,12 +1132,12 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
             if (mNetworkFeedbackResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.WiFi) {
                 if (!mNetworkFeedbackResult.IspInfo.SuccessfulIspLookup)
                     // Call WiFi Cache API
-                    mNetworkFeedbackResult.IspInfo = GeoIpHelper.i().getCachedIspInfo(mNetworkFeedbackResult.WifiInfoOnStart, false);
+                    mNetworkFeedbackResult.IspInfo = GeoIpHelper.getInstance().getCachedIspInfo(mNetworkFeedbackResult.WifiInfoOnStart, false);
             } else if (InsightCore.getInsightConfig().GEOIP_MOBILE_ENABLED()) {
                 if (mNetworkFeedbackResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.Mobile) {
                     if (!mNetworkFeedbackResult.IspInfo.SuccessfulIspLookup)
                         // Call Mobile Cache API
-                        mNetworkFeedbackResult.IspInfo = GeoIpHelper.i().getCachedMobileIspInfo(false, false);
+                        mNetworkFeedbackResult.IspInfo = GeoIpHelper.getInstance().getCachedMobileIspInfo(false, false);
                 }
             }
 
@@ -1153,12 +1153,12 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
             if (mNetworkFeedbackResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.WiFi) {
                 if (!mNetworkFeedbackResult.IspInfo.SuccessfulIspLookup)
                     // Call WiFi Cache API
-                    mNetworkFeedbackResult.IspInfo = GeoIpHelper.i().getCachedIspInfo(mNetworkFeedbackResult.WifiInfoOnStart, false);
+                    mNetworkFeedbackResult.IspInfo = GeoIpHelper.getInstance().getCachedIspInfo(mNetworkFeedbackResult.WifiInfoOnStart, false);
             } else if (InsightCore.getInsightConfig().GEOIP_MOBILE_ENABLED()) {
                 if (mNetworkFeedbackResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.Mobile) {
                     if (!mNetworkFeedbackResult.IspInfo.SuccessfulIspLookup)
                         // Call Mobile Cache API
-                        mNetworkFeedbackResult.IspInfo = GeoIpHelper.i().getCachedMobileIspInfo(false, false);
+                        mNetworkFeedbackResult.IspInfo = GeoIpHelper.getInstance().getCachedMobileIspInfo(false, false);
                 }
             }
 

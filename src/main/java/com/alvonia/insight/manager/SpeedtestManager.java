@@ -342,11 +342,11 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
         // Try to load ISP information
         if (mSpeedtestResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.WiFi) {
             // Wifi: Synchronous ISP lookup
-            mSpeedtestResult.IspInfo = GeoIpHelper.i().getCachedIspInfo(mSpeedtestResult.WifiInfoOnStart, true);
+            mSpeedtestResult.IspInfo = GeoIpHelper.getInstance().getCachedIspInfo(mSpeedtestResult.WifiInfoOnStart, true);
         }
         else if (InsightCore.getInsightConfig().GEOIP_MOBILE_ENABLED() && mSpeedtestResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.Mobile) {
             // Mobile: Synchronous ISP lookup
-            mSpeedtestResult.IspInfo = GeoIpHelper.i().getCachedMobileIspInfo(true, true);
+            mSpeedtestResult.IspInfo = GeoIpHelper.getInstance().getCachedMobileIspInfo(true, true);
         }
 
         // Set measurement type
@@ -937,11 +937,11 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
                 // Get ISP data failsafe ways
                 if (mSpeedtestResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.WiFi && !mSpeedtestResult.IspInfo.SuccessfulIspLookup) {
                     // Try to load ISP information from cache only
-                    mSpeedtestResult.IspInfo = GeoIpHelper.i().getCachedIspInfo(mSpeedtestResult.WifiInfoOnStart, false);
+                    mSpeedtestResult.IspInfo = GeoIpHelper.getInstance().getCachedIspInfo(mSpeedtestResult.WifiInfoOnStart, false);
                 }
                 else if (InsightCore.getInsightConfig().GEOIP_MOBILE_ENABLED() && mSpeedtestResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.Mobile && !mSpeedtestResult.IspInfo.SuccessfulIspLookup) {
                     // Try to load ISP information from cache only
-                    mSpeedtestResult.IspInfo = GeoIpHelper.i().getCachedMobileIspInfo(false, false);
+                    mSpeedtestResult.IspInfo = GeoIpHelper.getInstance().getCachedMobileIspInfo(false, false);
                 }
 
                 // Set end information
@@ -969,11 +969,11 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
                 // Get ISP data failsafe ways
                 if (mSpeedtestResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.WiFi && !mSpeedtestResult.IspInfo.SuccessfulIspLookup) {
                     // Try to load ISP information from cache only
-                    mSpeedtestResult.IspInfo = GeoIpHelper.i().getCachedIspInfo(mSpeedtestResult.WifiInfoOnStart, false);
+                    mSpeedtestResult.IspInfo = GeoIpHelper.getInstance().getCachedIspInfo(mSpeedtestResult.WifiInfoOnStart, false);
                 }
                 else if (InsightCore.getInsightConfig().GEOIP_MOBILE_ENABLED() && mSpeedtestResult.RadioInfoOnStart.ConnectionType == ConnectionTypes.Mobile && !mSpeedtestResult.IspInfo.SuccessfulIspLookup) {
                     // Try to load ISP information from cache only
-                    mSpeedtestResult.IspInfo = GeoIpHelper.i().getCachedMobileIspInfo(false, false);
+                    mSpeedtestResult.IspInfo = GeoIpHelper.getInstance().getCachedMobileIspInfo(false, false);
                 }
 
                 // Set end information

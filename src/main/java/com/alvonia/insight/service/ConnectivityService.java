@@ -655,10 +655,10 @@ public class ConnectivityService extends Service {
 			// enabled.
 			if(doIsp) {
 				if (mConnectivityTestResult.RadioInfo.ConnectionType == ConnectionTypes.WiFi) {
-					mConnectivityTestResult.IspInfo = GeoIpHelper.i().getIspInfo(mConnectivityTestResult.WifiInfo);
+					mConnectivityTestResult.IspInfo = GeoIpHelper.getInstance().getIspInfo(mConnectivityTestResult.WifiInfo);
 				} else if (InsightCore.getInsightConfig().GEOIP_MOBILE_ENABLED()) {
 					if (mConnectivityTestResult.RadioInfo.ConnectionType == ConnectionTypes.Mobile) {
-						mConnectivityTestResult.IspInfo = GeoIpHelper.i().getIspInfo(null);
+						mConnectivityTestResult.IspInfo = GeoIpHelper.getInstance().getIspInfo(null);
 					}
 				}
 			}

@@ -24,7 +24,7 @@ public class GeoIpHelperTest {
         GeoIpServer server = GeoIpServer.start(GeoIpServer.PORT);
         IspInfo looked;
         try {
-            looked = GeoIpHelper.i().getCachedIspInfo(home, true);
+            looked = GeoIpHelper.getInstance().getCachedIspInfo(home, true);
         } finally {
             server.stop();
         }
@@ -32,8 +32,8 @@ public class GeoIpHelperTest {
         assertEquals("127.0.0.1", looked.IspIpAddress);
         assertEquals("Loopback network", looked.IspName);
 
-        assertEquals("127.0.0.1", GeoIpHelper.i().getCachedIspInfo(home, false).IspIpAddress);
-        assertFalse(GeoIpHelper.i().getCachedIspInfo(office, false).SuccessfulIspLookup);
-        assertFalse(GeoIpHelper.i().getCachedIspInfo(office, true).SuccessfulIspLookup);
+        assertEquals("127.0.0.1", GeoIpHelper.getInstance().getCachedIspInfo(home, false).IspIpAddress);
+        assertFalse(GeoIpHelper.getInstance().getCachedIspInfo(office, false).SuccessfulIspLookup);
+        assertFalse(GeoIpHelper.getInstance().getCachedIspInfo(office, true).SuccessfulIspLookup);
     }
 }
