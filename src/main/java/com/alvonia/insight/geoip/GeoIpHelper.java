@@ -8,6 +8,7 @@ import com.alvonia.insight.net.WebApiClient;
 import com.alvonia.insight.net.WebApiResponse;
 import com.alvonia.insight.utils.JsonUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -32,7 +33,7 @@ public class GeoIpHelper {
 		IspInfo ispInfo = null;
 		try {
 			WebApiResponse response = WebApiClient.sendJsonRequest(WebApiClient.RequestMethod.GET, InsightCore.getInsightConfig().GEOIP_URL(), null);
-			if (response.responseCode == 200) {
+			if (response.responseCode == HttpURLConnection.HTTP_OK) {
 				ispInfo = JsonUtils.fromJson(response.content, IspInfo.class);
 			}
 		} catch (Exception e) {

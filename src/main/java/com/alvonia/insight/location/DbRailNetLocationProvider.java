@@ -7,6 +7,8 @@ import com.alvonia.insight.net.WebApiClient;
 import com.alvonia.insight.net.WebApiResponse;
 import com.alvonia.insight.utils.JsonUtils;
 
+import java.net.HttpURLConnection;
+
 /**
  * Reads the train's on-board portal (RAILNET_PORTAL_URL): its position at /status and the trip
  * at /trip, each a JSON object with the fields of LocationInfo or DbIceTripInfo.
@@ -37,7 +39,7 @@ public class DbRailNetLocationProvider {
 		try {
 			WebApiResponse response = WebApiClient.sendJsonRequest(WebApiClient.RequestMethod.GET,
 					InsightCore.getInsightConfig().RAILNET_PORTAL_URL() + path, null);
-			return response.responseCode == 200 ? JsonUtils.fromJson(response.content, type) : null;
+			return response.responseCode == HttpURLConnection.HTTP_OK ? JsonUtils.fromJson(response.content, type) : null;
 		} catch (Exception e) {
 			return null;
 		}
