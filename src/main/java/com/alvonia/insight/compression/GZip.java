@@ -68,7 +68,7 @@ public class GZip
             gzipStream.close();
         } catch (IOException e)
         {
-            Log.e(TAG, "compress: " + e.getMessage());
+            Log.e(TAG, "decompress: " + e.getMessage());
             e.printStackTrace();
             return null;
         }
