@@ -75,8 +75,8 @@ public class P3SpeedTestClient extends Thread {
 			}
 			try {
 				control = connect(mConfig.controlServer, FALLBACK_TCP_PORT);
-			} catch (IOException e2) {
-				return fail(MessageReason.CONTROL_CONNECT_FAILED, e2.toString());
+			} catch (IOException fallbackException) {
+				return fail(MessageReason.CONTROL_CONNECT_FAILED, fallbackException.toString());
 			}
 			mConfig.useTCPPort = FALLBACK_TCP_PORT;
 			mReporting.engineUpdateConfig(mConfig);
