@@ -15,10 +15,10 @@ public class Hop {
 		
 	}
 	
-	public Hop(String Host, double Latency) {
+	public Hop(String host, double latency) {
 		
-		this.host = Host;
-		this.latency = Latency;
+		this.host = host;
+		this.latency = latency;
 		
 	}
 	
