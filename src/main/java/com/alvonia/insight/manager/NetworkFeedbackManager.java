@@ -387,9 +387,9 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
         mDelta = 0;
 
         // Assign test from array
-        mPingTest = (TestInterface) tests[0];
-        mDownloadTest = (TestInterface) tests[1];
-        mUploadTest = (TestInterface) tests[2];
+        mPingTest = tests[0];
+        mDownloadTest = tests[1];
+        mUploadTest = tests[2];
 
         // Get expected execution duration
         mExpectedDuration = ((TestTCPPing) mPingTest).count * ((TestTCPPing) mPingTest).sleep;
@@ -890,13 +890,13 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
         routeElement.Hop = msg.tracerouteElement.hopNumber;
 
         // Get hop. Will be null if none has been found
-        Hop currentHop = msg.tracerouteElement.hops.isEmpty() ? null : (Hop) msg.tracerouteElement.hops.get(0);
+        Hop currentHop = msg.tracerouteElement.hops.isEmpty() ? null : msg.tracerouteElement.hops.get(0);
 
         // Only the first hop of each TTL is used. A TTL without hops or whose first hop is null is
         // left out, so hop numbers in the route can have gaps.
         if (currentHop != null) {
             routeElement.Host = currentHop.host;
-            routeElement.Latency = ((Hop) currentHop).latency;
+            routeElement.Latency = currentHop.latency;
 
             // Add to array list
             mTracerouteElementList.add(routeElement);
