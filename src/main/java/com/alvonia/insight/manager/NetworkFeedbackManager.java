@@ -493,7 +493,7 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
         if (tests != null)
             if (tests.length > 2) {
                 TestServer pingTestServer = tests[0].getTestServer();
-                TestServer dowmloadTestServer = tests[1].getTestServer();
+                TestServer downloadTestServer = tests[1].getTestServer();
                 TestServer uploadTestServer = tests[2].getTestServer();
 
                 // Get control server connection IP version from config
@@ -508,8 +508,8 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
                 if (pingTestServer != null)
                     mNetworkFeedbackResult.LatencyTest.Server = getTestserverIP(pingTestServer.ips);
 
-                if (dowmloadTestServer != null)
-                    mNetworkFeedbackResult.DownloadTest.Server = getTestserverIP(dowmloadTestServer.ips);
+                if (downloadTestServer != null)
+                    mNetworkFeedbackResult.DownloadTest.Server = getTestserverIP(downloadTestServer.ips);
 
                 if (uploadTestServer != null)
                     mNetworkFeedbackResult.UploadTest.Server = getTestserverIP(uploadTestServer.ips);
@@ -1033,7 +1033,7 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
     }
 
     @Override
-    public void reportTcpRemoteStats(TestTCPGeneric test, int interval, long timestamp, long first, long[] deltas) {
+    public void reportTcpRemoteStats(TestTCPGeneric test, int offset, long startTime, long endTime, long[] deltas) {
 
         // Measurement point list
         ArrayList<MeasurementPointThroughput> mpList;
