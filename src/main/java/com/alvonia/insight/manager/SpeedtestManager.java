@@ -736,7 +736,7 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
 	}
 
     @Override
-    public void reportPingTime(TestTCPPing test, int interval, long timeNs) {
+    public void reportPingTime(TestTCPPing test, int interval, long rttMs) {
         RadioInfo radioInfo = InsightCore.getRadioController().getRadioInfo();
         // Ping progress is 1-based, so with 4 pings it runs 0.25, 0.5, 0.75, 1.0. The clamp caps
         // it at 1 if more reports arrive than expected.
@@ -751,19 +751,19 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
             // which puts the first latency point at offset 0. Each later point then moves on by
             // the ping pause plus that ping's time. For example, with pause 50 and times 3 then 5,
             // the offsets are 0 and then 55.
-            mDelta = (-1) * mPingPause - timeNs;
+            mDelta = (-1) * mPingPause - rttMs;
             mDeltaReset = false;
         }
 
         // Create measurement point
-        mDelta += mPingPause + timeNs;
-        MeasurementPointLatency measurementPoint = SpeedtestHelper.createMeasurementPointLatencyFixedDelta(timeNs, radioInfo, mDelta);
+        mDelta += mPingPause + rttMs;
+        MeasurementPointLatency measurementPoint = SpeedtestHelper.createMeasurementPointLatencyFixedDelta(rttMs, radioInfo, mDelta);
 
         if (measurementPoint != null) {
             mMeasurementPointsLatencyList.add(measurementPoint);
 
             if (mListener != null) {
-                mListener.onPingProgress(progress, (int)timeNs);
+                mListener.onPingProgress(progress, (int)rttMs);
             }
 
             mNumberOfSamples++;
@@ -792,7 +792,7 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
     }
 
     @Override
-    public void reportTcpLocalStats(TestTCPGeneric test, int socket, long totalBytes) {
+    public void reportTcpLocalStats(TestTCPGeneric test, int interval, long bytes) {
         // Determine info objects at the moment of creation of the measurement point
 
         RadioInfo radioInfo = InsightCore.getRadioController().getRadioInfo();
@@ -805,14 +805,14 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
         }
 
         // Get reporting interval and advance correlation delta
-        long interval = mReportingInterval;
+        long reportingInterval = mReportingInterval;
 
         // Throughput offsets start from 0 at socket setup and advance one reporting interval per
         // report, so the first point is stamped 200 with the defaults.
         mDelta += mReportingInterval;
 
         // Create the measurement point
-        MeasurementPointThroughput measurementPoint = SpeedtestHelper.createMeasurementPointThroughputFixedDelta(totalBytes, interval, radioInfo, wifiInfo, mDelta);
+        MeasurementPointThroughput measurementPoint = SpeedtestHelper.createMeasurementPointThroughputFixedDelta(bytes, reportingInterval, radioInfo, wifiInfo, mDelta);
 
         if (measurementPoint != null) {
             // Only download points are kept from the client side; upload points come from the
@@ -850,7 +850,7 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
     }
 
     @Override
-    public void reportTcpRemoteStats(TestTCPGeneric test, int socket, long totalBytes, long timeNs, long[] transmissionData) {
+    public void reportTcpRemoteStats(TestTCPGeneric test, int offset, long startTime, long endTime, long[] transmissionData) {
         // Fewer than two server values produce no upload points, no upload stats and no upload RAT
         // share.
         if (transmissionData == null || transmissionData.length < 2) {
@@ -888,12 +888,12 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
     }
 
     @Override
-    public void reportTcpStarttime(TestTCPGeneric test, long timeNsStart) {
+    public void reportTcpStarttime(TestTCPGeneric test, long startTime) {
 
     }
 
     @Override
-    public void reportTcpEndtime(TestTCPGeneric test, long timeNsEnd) {
+    public void reportTcpEndtime(TestTCPGeneric test, long endTime) {
 
     }
 
@@ -913,7 +913,7 @@ public class SpeedtestManager implements EngineReportingInterface, TCPTestReport
     }
 
     @Override
-    public void engineReportMessage(MessageReason msg, String client) {
+    public void engineReportMessage(MessageReason msg, String message) {
         // Engine messages overwrite the error reason but do not mark the run as unsuccessful.
         mTestErrorReason = SpeedtestHelper.getTestErrorReason(msg);
     }
