@@ -1035,9 +1035,6 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
     @Override
     public void reportTcpRemoteStats(TestTCPGeneric test, int offset, long startTime, long endTime, long[] deltas) {
 
-        // Measurement point list
-        ArrayList<MeasurementPointThroughput> mpList;
-
         // Sanity check
         // Measurement points
         if ((deltas == null) || (deltas.length < 2)) {
@@ -1080,11 +1077,8 @@ public class NetworkFeedbackManager implements EngineReportingInterface,
                 mMeasurementPointsUploadList.add(SpeedtestHelper.createMeasurementPointThroughputFixedDelta(deltas[i], mReportingInterval, availableInfoRadio, availableInfoWifi, currentDelta += mReportingInterval));
             }
 
-            // Set list for calculation
-            mpList = mMeasurementPointsUploadList;
-
             // Calculate stats
-            mNetworkFeedbackResult.UploadTest.calculateStats(mpList);
+            mNetworkFeedbackResult.UploadTest.calculateStats(mMeasurementPointsUploadList);
 
             // Calculate RAT share
             calculateRatShare(TestEnum.TEST_TCPUPLOAD);
