@@ -91,7 +91,7 @@ public class ConnectivityService extends Service {
 	private AlarmManager mAlarmManager;
 	private PendingIntent mAlarmIntent;
 
-	private float mMinimalBatteryPercentag;
+	private float mMinimalBatteryPercentage;
 
 	// time (sysclock based, can be everything) of the last connectivity test
 	private long millisLastConnectivityTest;
@@ -145,7 +145,7 @@ public class ConnectivityService extends Service {
 
 		mTestInterval = config.CONNECTIVITY_TEST_INTERVAL();
 
-		mMinimalBatteryPercentag = config.CONNECTIVITY_TEST_MIN_BATTERY_LEVEL();
+		mMinimalBatteryPercentage = config.CONNECTIVITY_TEST_MIN_BATTERY_LEVEL();
 
 		mTestEnabledInRoaming = config.CONNECTIVITY_TEST_ENABLED_IN_ROAMING();
 
@@ -349,7 +349,7 @@ public class ConnectivityService extends Service {
 			BatteryInfo bInfo = mBatteryController.getBatteryInfo();
 
 			// Early return if minimal battery percentage is set and our battery is too low
-			if (mMinimalBatteryPercentag != -1f && bInfo.BatteryLevel < mMinimalBatteryPercentag) {
+			if (mMinimalBatteryPercentage != -1f && bInfo.BatteryLevel < mMinimalBatteryPercentage) {
 				if(DEBUG) Log.d(TAG, "Battery percentage too low");
 				return null;
 			}
