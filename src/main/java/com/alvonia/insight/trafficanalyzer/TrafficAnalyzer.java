@@ -60,13 +60,13 @@ public class TrafficAnalyzer {
 
 		// Restores the window saved by the bucket list. An empty string means nothing is saved; a
 		// failed decode starts a new instance.
-		String debugBase64 = InsightCore.getInsightSettings()
+		String savedBase64 = InsightCore.getInsightSettings()
 				.getTrafficAnalyzerRPVL();
 
-		if (debugBase64.length() > 0) {
+		if (savedBase64.length() > 0) {
 
 			mRepresentativeValueBucketList = RepresentativeValueBucketList
-					.loadFromBase64(debugBase64);
+					.loadFromBase64(savedBase64);
 
 			if (mRepresentativeValueBucketList == null) {
 
