@@ -398,10 +398,10 @@ public class RepresentativeValueBucketList implements Serializable {
 		try {
 			byte[] data = Base64.decode(base64, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
-			RepresentativeValueBucketList object = (RepresentativeValueBucketList) ois.readObject();
+			RepresentativeValueBucketList bucketList = (RepresentativeValueBucketList) ois.readObject();
 			ois.close();
 
-			return object;
+			return bucketList;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
