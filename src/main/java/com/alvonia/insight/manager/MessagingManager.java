@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import com.alvonia.insight.InsightConfig;
@@ -86,7 +87,7 @@ public class MessagingManager {
 	    			int typeId = urimessagecurs.getInt(urimessagecurs.getColumnIndex("type"));
 	    			String smsIdString = urimessagecurs.getString(urimessagecurs.getColumnIndex("_id"));
 	    			if(smsIdString != null && !smsIdString.equals(mPreviousSmsId)) {
-	    				if(typeId == 2) {
+	    				if(typeId == Telephony.Sms.MESSAGE_TYPE_SENT) {
 	    					String destination = urimessagecurs.getString(urimessagecurs.getColumnIndex("address"));
 		    				String body = urimessagecurs.getString(urimessagecurs.getColumnIndex("body"));
 		    				

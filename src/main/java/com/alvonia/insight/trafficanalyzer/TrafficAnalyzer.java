@@ -96,8 +96,8 @@ public class TrafficAnalyzer {
 
 			// Cancel the module if device does not support the TrafficStats API
 
-			if (TrafficStats.getMobileRxBytes() == -1
-					|| TrafficStats.getMobileTxBytes() == -1) {
+			if (TrafficStats.getMobileRxBytes() == TrafficStats.UNSUPPORTED
+					|| TrafficStats.getMobileTxBytes() == TrafficStats.UNSUPPORTED) {
 
 				// TrafficStats reports -1 (UNSUPPORTED) here. mIsMeasuring stays false, so stop()
 				// does nothing.
