@@ -29,7 +29,7 @@ public class BatteryController
 	{
         // The service is fetched only on API 21+. Below that mBatteryManager stays null and
         // getExtendedInfo is never reached.
-        if(Build.VERSION.SDK_INT >= 21) mBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
 		mContext = context;
 	}	
 	
@@ -160,7 +160,7 @@ public class BatteryController
 			batteryInfo.BatteryTechnology = StringUtils.getCleanString(batteryStatus.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
 			
 			// Get extended battery information (Android 5.0+)
-			if(Build.VERSION.SDK_INT >= 21) getExtendedInfo(batteryInfo);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getExtendedInfo(batteryInfo);
 		}
 		
 		return batteryInfo;
@@ -170,7 +170,7 @@ public class BatteryController
      * Uses the Android 5.0 battery manager api to access extended battery information
      * @param batteryInfo Target to fill out properties
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void getExtendedInfo(BatteryInfo batteryInfo)
     {
         // This guards against getSystemService yielding no manager, in which case no extended

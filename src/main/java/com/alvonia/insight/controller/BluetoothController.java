@@ -53,7 +53,7 @@ public class BluetoothController implements BluetoothProfile.ServiceListener
 		{
 
 			// Check system api version if we can use the new bluetooth api
-			if(Build.VERSION.SDK_INT >= 18)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				// The permission is checked only at construction. If it is missing then,
 				// mBluetoothAdapter stays null for this instance and getBluetoothInfo collects
@@ -198,7 +198,7 @@ public class BluetoothController implements BluetoothProfile.ServiceListener
 			bluetoothDevice.Name = rawDevice.getName();
 			
 			// Check Android version for the correct API calls to avoid exceptions
-			if(Build.VERSION.SDK_INT >= 18)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				// Get the actual bluetooth type
 				if(rawDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) bluetoothDevice.Type = BluetoothTypes.Classic;

@@ -19,12 +19,12 @@ import com.alvonia.insight.enums.ThreeState;
 /**
  * Snapshots of the device's state; each call returns a new object.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class DeviceController {
 
 	public static DeviceInfo getDeviceInfo(Context context) {
 		DeviceInfo deviceInfo = new DeviceInfo();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			deviceInfo.PowerSaveMode = powerManager.isPowerSaveMode() ? ThreeState.Enabled : ThreeState.Disabled;
 		}
@@ -64,16 +64,16 @@ public class DeviceController {
 	@SuppressWarnings("deprecation")
 	public static ScreenStates getScreenState(Context context) {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		boolean on = Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+		boolean on = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
 		return on ? ScreenStates.On : ScreenStates.Off;
 	}
 
 	/**
 	 * Whether the device is in Doze (API 23+); Unknown below that.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static ThreeState getIdleState(Context context) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return ThreeState.Unknown;
 		}
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

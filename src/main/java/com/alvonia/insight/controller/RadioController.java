@@ -91,9 +91,9 @@ public class RadioController {
 		mRXLevel = 0;
 	}
 
-	@TargetApi(29)
+	@TargetApi(Build.VERSION_CODES.Q)
 	private static int getDbm(SignalStrength signalStrength) {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			List<CellSignalStrength> cellSignalStrengths = signalStrength.getCellSignalStrengths();
 			return cellSignalStrengths.isEmpty() ? 0 : cellSignalStrengths.get(0).getDbm();
 		}

@@ -172,7 +172,7 @@ public class ConnectivityService extends Service {
 
 		// On API 23+ with idle tests allowed, the repeating alarm is replaced by the one-shot
 		// alarm re-armed in onStartCommand.
-		if(!mConnectivityTestInIdle || Build.VERSION.SDK_INT < 23) {
+		if(!mConnectivityTestInIdle || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			// elapsed realtime, does not wake the device
 			mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
 					SystemClock.elapsedRealtime() + mTestInterval,
@@ -212,7 +212,7 @@ public class ConnectivityService extends Service {
 
 			// setAndAllowWhileIdle fires once, so the alarm is re-armed on every start; cancelling
 			// first keeps a single pending alarm.
-			if (mConnectivityTestInIdle && Build.VERSION.SDK_INT >= 23) {
+			if (mConnectivityTestInIdle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				mAlarmManager.cancel(mAlarmIntent);
 
 				//api level >= 23
@@ -496,7 +496,7 @@ public class ConnectivityService extends Service {
 				start = SystemClock.elapsedRealtime();
 				// SNI is set through the public API on 17+ and by reflection below that. Failing
 				// to set it is only recorded and does not fail the test.
-				if (Build.VERSION.SDK_INT >= 17 /*Build.VERSION_CODES.JELLY_BEAN_MR1*/) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					sslFactory.setHostname(socket, mConnectivityTestResult.ServerHostname);
 				} else {
 					try {
