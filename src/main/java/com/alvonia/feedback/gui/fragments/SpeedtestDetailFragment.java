@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.alvonia.feedback.R;
 import com.alvonia.feedback.TYPEFACE;
+import com.alvonia.feedback.gui.SpeedtestDetailActivity;
 import com.alvonia.feedback.util.ShareUtils;
 
 import java.text.DateFormat;
@@ -157,10 +158,10 @@ public class SpeedtestDetailFragment extends Fragment {
 		if (bundle != null) {
 			
 			// Read values
-			mValueDownload = bundle.getInt("EXTRA_DOWNLOAD");
-			mValueUpload = bundle.getInt("EXTRA_UPLOAD");
-			mValuePing = bundle.getInt("EXTRA_PING");
-			mSpeedtestId = bundle.getLong("EXTRA_SPEEDTESTID");
+			mValueDownload = bundle.getInt(SpeedtestDetailActivity.EXTRA_DOWNLOAD);
+			mValueUpload = bundle.getInt(SpeedtestDetailActivity.EXTRA_UPLOAD);
+			mValuePing = bundle.getInt(SpeedtestDetailActivity.EXTRA_PING);
+			mSpeedtestId = bundle.getLong(SpeedtestDetailActivity.EXTRA_SPEEDTESTID);
 			
 			// Fetch a reference to the map
 			SupportMapFragment mapFragment = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_speedtest_detail));
@@ -183,7 +184,7 @@ public class SpeedtestDetailFragment extends Fragment {
 				googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 				
 				// Get location
-				final LatLng speedTestLocation = new LatLng(bundle.getDouble("EXTRA_LATITUDE"), bundle.getDouble("EXTRA_LONGITUDE"));
+				final LatLng speedTestLocation = new LatLng(bundle.getDouble(SpeedtestDetailActivity.EXTRA_LATITUDE), bundle.getDouble(SpeedtestDetailActivity.EXTRA_LONGITUDE));
 				
 				// Check if we have location information
 				if (speedTestLocation.latitude != 0 && speedTestLocation.longitude != 0) {
@@ -214,7 +215,7 @@ public class SpeedtestDetailFragment extends Fragment {
 			textViewDate.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 			// A missing EXTRA_TIMESTAMP reads as 0 and shows the epoch start. Date and time are
 			// both formatted in the device locale.
-			Date tempDate = new Date(bundle.getLong("EXTRA_TIMESTAMP"));
+			Date tempDate = new Date(bundle.getLong(SpeedtestDetailActivity.EXTRA_TIMESTAMP));
 			textViewDate.setText(dateFormatter.format(tempDate) + ", " + timeFormatter.format(tempDate));
 			
 			// Configure download label
@@ -225,8 +226,8 @@ public class SpeedtestDetailFragment extends Fragment {
 			// A value of 0, which includes a missing extra, shows "-". Other values are
 			// digit-grouped in the default locale, e.g. 12345 becomes "12,345". The unit is fixed
 			// text appended after the value.
-			String downloadStr = String.format("%,d", bundle.getInt("EXTRA_DOWNLOAD"));
-			if (bundle.getInt("EXTRA_DOWNLOAD") == 0)
+			String downloadStr = String.format("%,d", bundle.getInt(SpeedtestDetailActivity.EXTRA_DOWNLOAD));
+			if (bundle.getInt(SpeedtestDetailActivity.EXTRA_DOWNLOAD) == 0)
 				downloadStr = "-";
 			textViewDownload.setText(downloadStr + " kbit/s");
 			
@@ -237,8 +238,8 @@ public class SpeedtestDetailFragment extends Fragment {
 			textViewUplink.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 			// Same 0-to-"-" rule as download, read again from the bundle rather than from
 			// mValueUpload.
-			String uploadStr = String.format("%,d", bundle.getInt("EXTRA_UPLOAD"));
-			if (bundle.getInt("EXTRA_UPLOAD") == 0)
+			String uploadStr = String.format("%,d", bundle.getInt(SpeedtestDetailActivity.EXTRA_UPLOAD));
+			if (bundle.getInt(SpeedtestDetailActivity.EXTRA_UPLOAD) == 0)
 				uploadStr = "-";
 			textViewUplink.setText(uploadStr + " kbit/s");
 			
@@ -248,8 +249,8 @@ public class SpeedtestDetailFragment extends Fragment {
 			TextView textViewPing = (TextView) view.findViewById(R.id.textViewPing);
 			textViewPing.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 			// Same 0-to-"-" rule, with "ms" as the unit.
-			String pingStr = String.format("%,d", bundle.getInt("EXTRA_PING"));
-			if (bundle.getInt("EXTRA_PING") == 0)
+			String pingStr = String.format("%,d", bundle.getInt(SpeedtestDetailActivity.EXTRA_PING));
+			if (bundle.getInt(SpeedtestDetailActivity.EXTRA_PING) == 0)
 				pingStr = "-";
 			textViewPing.setText(pingStr + " ms");
 			
@@ -258,7 +259,7 @@ public class SpeedtestDetailFragment extends Fragment {
 			textViewConnectionTypeDesc.setTypeface(TYPEFACE.RobotoLight(getActivity()));
 			TextView textViewConnectionType = (TextView) view.findViewById(R.id.textViewConnectionType);
 			textViewConnectionType.setTypeface(TYPEFACE.RobotoLight(getActivity()));
-			textViewConnectionType.setText(bundle.getString("EXTRA_CONNECTIONTYPE"));
+			textViewConnectionType.setText(bundle.getString(SpeedtestDetailActivity.EXTRA_CONNECTIONTYPE));
 		}
 		
 		// Returning the inflated view

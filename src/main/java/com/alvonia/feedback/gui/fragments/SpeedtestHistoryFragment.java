@@ -227,21 +227,21 @@ public class SpeedtestHistoryFragment extends Fragment {
 				// A position with no entry is ignored and nothing is opened.
 				if(entry != null){
 					Intent intentSpeedtestDetail = new Intent(getActivity(), SpeedtestDetailActivity.class);
-					intentSpeedtestDetail.putExtra("EXTRA_TIMESTAMP", entry.timestamp); 
-					intentSpeedtestDetail.putExtra("EXTRA_DOWNLOAD", entry.download); 
-					intentSpeedtestDetail.putExtra("EXTRA_UPLOAD", entry.upload); 
-					intentSpeedtestDetail.putExtra("EXTRA_PING", entry.ping); 
-					intentSpeedtestDetail.putExtra("EXTRA_SPEEDTESTID", entry.id); 
+					intentSpeedtestDetail.putExtra(SpeedtestDetailActivity.EXTRA_TIMESTAMP, entry.timestamp); 
+					intentSpeedtestDetail.putExtra(SpeedtestDetailActivity.EXTRA_DOWNLOAD, entry.download); 
+					intentSpeedtestDetail.putExtra(SpeedtestDetailActivity.EXTRA_UPLOAD, entry.upload); 
+					intentSpeedtestDetail.putExtra(SpeedtestDetailActivity.EXTRA_PING, entry.ping); 
+					intentSpeedtestDetail.putExtra(SpeedtestDetailActivity.EXTRA_SPEEDTESTID, entry.id); 
 					
 					// Only the Mobile type is replaced by a localized label. Any other type is
 					// passed as its stored string.
 					if(entry.connectionType.equals(ConnectionTypes.Mobile.toString())){
-						intentSpeedtestDetail.putExtra("EXTRA_CONNECTIONTYPE", getActivity().getString(R.string.speedtest_connectiontype_mobile));
+						intentSpeedtestDetail.putExtra(SpeedtestDetailActivity.EXTRA_CONNECTIONTYPE, getActivity().getString(R.string.speedtest_connectiontype_mobile));
 					}else
-						intentSpeedtestDetail.putExtra("EXTRA_CONNECTIONTYPE", entry.connectionType);
+						intentSpeedtestDetail.putExtra(SpeedtestDetailActivity.EXTRA_CONNECTIONTYPE, entry.connectionType);
 					
-					intentSpeedtestDetail.putExtra("EXTRA_LATITUDE", entry.latitude); 
-					intentSpeedtestDetail.putExtra("EXTRA_LONGITUDE", entry.longitude); 
+					intentSpeedtestDetail.putExtra(SpeedtestDetailActivity.EXTRA_LATITUDE, entry.latitude); 
+					intentSpeedtestDetail.putExtra(SpeedtestDetailActivity.EXTRA_LONGITUDE, entry.longitude); 
 					
 					startActivity(intentSpeedtestDetail); 
 				}
