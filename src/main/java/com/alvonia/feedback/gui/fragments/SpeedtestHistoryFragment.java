@@ -222,7 +222,7 @@ public class SpeedtestHistoryFragment extends Fragment {
 					int position, long id) {
 				
 				// open the details of the selected speedtest
-				SpeedtestDbEntry entry = (SpeedtestDbEntry) mSpeedtestHistoryAdapter.getItem(position);
+				SpeedtestDbEntry entry = mSpeedtestHistoryAdapter.getItem(position);
 				
 				// A position with no entry is ignored and nothing is opened.
 				if(entry != null){
