@@ -22,6 +22,7 @@ import android.widget.ViewFlipper;
 import com.alvonia.feedback.AppSettings;
 import com.alvonia.feedback.R;
 import com.alvonia.feedback.TYPEFACE;
+import com.alvonia.feedback.data.AcQuestionnaireQA;
 import com.alvonia.feedback.gui.networkfeedback.NetworkFeedbackMenuAdapter;
 import com.alvonia.feedback.gui.networkfeedback.NetworkFeedbackMenuEntry;
 import com.alvonia.feedback.helper.UIUtils;
@@ -200,12 +201,12 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 
 		// The values 1..6 are what showSummary tests to pick the manufacturer label. Renumbering
 		// here requires the same change there.
-		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_airbus), "", 1));
-		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_boeing), "", 2));
-		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_embraer), "", 3));
-		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_crj), "", 4));
-		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_bombardier), "", 5));
-		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_other), "", 6));
+		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_airbus), "", AcQuestionnaireQA.ACManufacturer.Airbus));
+		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_boeing), "", AcQuestionnaireQA.ACManufacturer.Boeing));
+		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_embraer), "", AcQuestionnaireQA.ACManufacturer.Embraer));
+		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_crj), "", AcQuestionnaireQA.ACManufacturer.CRJ));
+		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_bombardier), "", AcQuestionnaireQA.ACManufacturer.Bombardier));
+		itemsACManufacturer.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_ac_manufacturer_other), "", AcQuestionnaireQA.ACManufacturer.Other));
 
 		mListViewQuestionnaireACManufacturer.setAdapter(new NetworkFeedbackMenuAdapter(this, itemsACManufacturer));
 		mListViewQuestionnaireACManufacturer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -255,10 +256,10 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 		/* Page 2 */
 		ArrayList<NetworkFeedbackMenuEntry> itemsClass = new ArrayList<NetworkFeedbackMenuEntry>();
 		// The values 1..4 must stay in step with the mCabinClass checks in showSummary.
-		itemsClass.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_class_first), "", 1));
-		itemsClass.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_class_business), "", 2));
-		itemsClass.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_class_premium_eco), "", 3));
-		itemsClass.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_class_economy), "", 4));
+		itemsClass.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_class_first), "", AcQuestionnaireQA.CabinClass.First));
+		itemsClass.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_class_business), "", AcQuestionnaireQA.CabinClass.Business));
+		itemsClass.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_class_premium_eco), "", AcQuestionnaireQA.CabinClass.PremiumEco));
+		itemsClass.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_class_economy), "", AcQuestionnaireQA.CabinClass.Economy));
 
 		mListViewQuestionnaireClass.setAdapter(new NetworkFeedbackMenuAdapter(this, itemsClass));
 		mListViewQuestionnaireClass.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -283,8 +284,8 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 
 		/* Page 3 */
 		ArrayList<NetworkFeedbackMenuEntry> itemsTravelType = new ArrayList<NetworkFeedbackMenuEntry>();
-		itemsTravelType.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_travel_type_business), "", 1));
-		itemsTravelType.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_travel_type_leisure), "", 2));
+		itemsTravelType.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_travel_type_business), "", AcQuestionnaireQA.TravelType.Business));
+		itemsTravelType.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_travel_type_leisure), "", AcQuestionnaireQA.TravelType.Leisure));
 
 		mListViewQuestionnaireTravelType.setAdapter(new NetworkFeedbackMenuAdapter(this, itemsTravelType));
 		mListViewQuestionnaireTravelType.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -332,10 +333,10 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 
 		/* Page 5 */
 		ArrayList<NetworkFeedbackMenuEntry> itemsSeatingExperience = new ArrayList<NetworkFeedbackMenuEntry>();
-		itemsSeatingExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_seating_experience_exceptional), "", 1));
-		itemsSeatingExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_seating_experience_enjoyable), "", 2));
-		itemsSeatingExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_seating_experience_miserable), "", 3));
-		itemsSeatingExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_seating_experience_terrible), "", 4));
+		itemsSeatingExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_seating_experience_exceptional), "", AcQuestionnaireQA.SeatingExperience.Exceptional));
+		itemsSeatingExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_seating_experience_enjoyable), "", AcQuestionnaireQA.SeatingExperience.Enjoyable));
+		itemsSeatingExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_seating_experience_miserable), "", AcQuestionnaireQA.SeatingExperience.Miserable));
+		itemsSeatingExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_seating_experience_terrible), "", AcQuestionnaireQA.SeatingExperience.Terrible));
 
 		mListViewQuestionnaireSeatingExperience.setAdapter(new NetworkFeedbackMenuAdapter(this, itemsSeatingExperience));
 		mListViewQuestionnaireSeatingExperience.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -384,8 +385,8 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 		/* Page 7 */
 		ArrayList<NetworkFeedbackMenuEntry> itemsEntertainment = new ArrayList<NetworkFeedbackMenuEntry>();
 		// Yes is 1 and No is 2, matching the mEntertainmentAvailable checks in showSummary.
-		itemsEntertainment.add(new NetworkFeedbackMenuEntry(getString(R.string.generic_yes), "", 1));
-		itemsEntertainment.add(new NetworkFeedbackMenuEntry(getString(R.string.generic_no), "", 2));
+		itemsEntertainment.add(new NetworkFeedbackMenuEntry(getString(R.string.generic_yes), "", AcQuestionnaireQA.YesNo.Yes));
+		itemsEntertainment.add(new NetworkFeedbackMenuEntry(getString(R.string.generic_no), "", AcQuestionnaireQA.YesNo.No));
 
 		mListViewQuestionnaireEntertainment.setAdapter(new NetworkFeedbackMenuAdapter(this, itemsEntertainment));
 		mListViewQuestionnaireEntertainment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -412,8 +413,8 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 		ArrayList<NetworkFeedbackMenuEntry> itemsOverallExperience = new ArrayList<NetworkFeedbackMenuEntry>();
 		// Overall experience is also a Yes=1 / No=2 answer, and showSummary maps it back with the
 		// same yes/no strings.
-		itemsOverallExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.generic_yes), "", 1));
-		itemsOverallExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.generic_no), "", 2));
+		itemsOverallExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.generic_yes), "", AcQuestionnaireQA.YesNo.Yes));
+		itemsOverallExperience.add(new NetworkFeedbackMenuEntry(getString(R.string.generic_no), "", AcQuestionnaireQA.YesNo.No));
 
 		mListViewQuestionnaireOverallExperience.setAdapter(new NetworkFeedbackMenuAdapter(this, itemsOverallExperience));
 		mListViewQuestionnaireOverallExperience.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -440,9 +441,9 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 		ArrayList<NetworkFeedbackMenuEntry> itemsTravelFrequency = new ArrayList<NetworkFeedbackMenuEntry>();
 		// The values 1..3 are mapped back to labels in showSummary. Any value without a branch
 		// there leaves the summary row unchanged.
-		itemsTravelFrequency.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_travel_frequency_daily), "", 1));
-		itemsTravelFrequency.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_travel_frequency_weekly), "", 2));
-		itemsTravelFrequency.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_travel_frequency_monthly), "", 3));
+		itemsTravelFrequency.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_travel_frequency_daily), "", AcQuestionnaireQA.TravelingFrequency.Daily));
+		itemsTravelFrequency.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_travel_frequency_weekly), "", AcQuestionnaireQA.TravelingFrequency.Weekly));
+		itemsTravelFrequency.add(new NetworkFeedbackMenuEntry(getString(R.string.ac_questionnaire_travel_frequency_monthly), "", AcQuestionnaireQA.TravelingFrequency.Monthly));
 
 		mListViewQuestionnaireHowOften.setAdapter(new NetworkFeedbackMenuAdapter(this, itemsTravelFrequency));
 		mListViewQuestionnaireHowOften.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -660,79 +661,79 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 		// manufacturer label followed by the typed aircraft.
 		mTextViewAC.setText(mWhichAc);
 
-		if(mACMaufacturer == 1) {
+		if(mACMaufacturer == AcQuestionnaireQA.ACManufacturer.Airbus) {
 			mTextViewAC.setText(getString(R.string.ac_questionnaire_ac_manufacturer_airbus) + " " + mWhichAc);
 		}
-		else if(mACMaufacturer == 2) {
+		else if(mACMaufacturer == AcQuestionnaireQA.ACManufacturer.Boeing) {
 			mTextViewAC.setText(getString(R.string.ac_questionnaire_ac_manufacturer_boeing) + " " + mWhichAc);
 		}
-		else if(mACMaufacturer == 5) {
+		else if(mACMaufacturer == AcQuestionnaireQA.ACManufacturer.Bombardier) {
 			mTextViewAC.setText(getString(R.string.ac_questionnaire_ac_manufacturer_bombardier) + " " + mWhichAc);
 		}
-		else if(mACMaufacturer == 4) {
+		else if(mACMaufacturer == AcQuestionnaireQA.ACManufacturer.CRJ) {
 			mTextViewAC.setText(getString(R.string.ac_questionnaire_ac_manufacturer_crj) + " " + mWhichAc);
 		}
-		else if(mACMaufacturer == 3) {
+		else if(mACMaufacturer == AcQuestionnaireQA.ACManufacturer.Embraer) {
 			mTextViewAC.setText(getString(R.string.ac_questionnaire_ac_manufacturer_embraer) + " " + mWhichAc);
 		}
-		else if(mACMaufacturer == 6) {
+		else if(mACMaufacturer == AcQuestionnaireQA.ACManufacturer.Other) {
 			mTextViewAC.setText(getString(R.string.ac_questionnaire_ac_manufacturer_other) + " " + mWhichAc);
 		}
 
-		if(mCabinClass == 1) {
+		if(mCabinClass == AcQuestionnaireQA.CabinClass.First) {
 			mTextViewClass.setText(getString(R.string.ac_questionnaire_class_first));
 		}
-		else if(mCabinClass == 2) {
+		else if(mCabinClass == AcQuestionnaireQA.CabinClass.Business) {
 			mTextViewClass.setText(getString(R.string.ac_questionnaire_class_business));
 		}
-		else if(mCabinClass == 3) {
+		else if(mCabinClass == AcQuestionnaireQA.CabinClass.PremiumEco) {
 			mTextViewClass.setText(getString(R.string.ac_questionnaire_class_premium_eco));
 		}
-		else if(mCabinClass == 4) {
+		else if(mCabinClass == AcQuestionnaireQA.CabinClass.Economy) {
 			mTextViewClass.setText(getString(R.string.ac_questionnaire_class_economy));
 		}
 
-		if(mTravelType == 1) {
+		if(mTravelType == AcQuestionnaireQA.TravelType.Business) {
 			mTextViewTravelType.setText(getString(R.string.ac_questionnaire_travel_type_business));
 		}
-		else if(mTravelType == 2) {
+		else if(mTravelType == AcQuestionnaireQA.TravelType.Leisure) {
 			mTextViewTravelType.setText(getString(R.string.ac_questionnaire_travel_type_leisure));
 		}
 
-		if(mSeatingExperience == 1) {
+		if(mSeatingExperience == AcQuestionnaireQA.SeatingExperience.Exceptional) {
 			mTextViewSeatingExperience.setText(getString(R.string.ac_questionnaire_seating_experience_exceptional));
 		}
-		else if(mSeatingExperience == 2) {
+		else if(mSeatingExperience == AcQuestionnaireQA.SeatingExperience.Enjoyable) {
 			mTextViewSeatingExperience.setText(getString(R.string.ac_questionnaire_seating_experience_enjoyable));
 		}
-		else if(mSeatingExperience == 3) {
+		else if(mSeatingExperience == AcQuestionnaireQA.SeatingExperience.Miserable) {
 			mTextViewSeatingExperience.setText(getString(R.string.ac_questionnaire_seating_experience_miserable));
 		}
-		else if(mSeatingExperience == 4) {
+		else if(mSeatingExperience == AcQuestionnaireQA.SeatingExperience.Terrible) {
 			mTextViewSeatingExperience.setText(getString(R.string.ac_questionnaire_seating_experience_terrible));
 		}
 
-		if(mEntertainmentAvailable == 1) {
+		if(mEntertainmentAvailable == AcQuestionnaireQA.YesNo.Yes) {
 			mTextViewEntertainment.setText(getString(R.string.generic_yes));
 		}
-		else if(mEntertainmentAvailable == 2) {
+		else if(mEntertainmentAvailable == AcQuestionnaireQA.YesNo.No) {
 			mTextViewEntertainment.setText(getString(R.string.generic_no));
 		}
 
-		if(mOverallExperience == 1) {
+		if(mOverallExperience == AcQuestionnaireQA.YesNo.Yes) {
 			mTextViewOverallExperience.setText(getString(R.string.generic_yes));
 		}
-		else if(mOverallExperience == 2) {
+		else if(mOverallExperience == AcQuestionnaireQA.YesNo.No) {
 			mTextViewOverallExperience.setText(getString(R.string.generic_no));
 		}
 
-		if(mTravelFrequency == 1) {
+		if(mTravelFrequency == AcQuestionnaireQA.TravelingFrequency.Daily) {
 			mTextViewTravelFrequency.setText(getString(R.string.ac_questionnaire_travel_frequency_daily));
 		}
-		else if(mTravelFrequency == 2) {
+		else if(mTravelFrequency == AcQuestionnaireQA.TravelingFrequency.Weekly) {
 			mTextViewTravelFrequency.setText(getString(R.string.ac_questionnaire_travel_frequency_weekly));
 		}
-		else if(mTravelFrequency == 3) {
+		else if(mTravelFrequency == AcQuestionnaireQA.TravelingFrequency.Monthly) {
 			mTextViewTravelFrequency.setText(getString(R.string.ac_questionnaire_travel_frequency_monthly));
 		}
 		
