@@ -215,13 +215,13 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 
-				NetworkFeedbackMenuAdapter mMenuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
+				NetworkFeedbackMenuAdapter menuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
 
-				NetworkFeedbackMenuEntry mEntry = mMenuAdapter.getItem(position);
+				NetworkFeedbackMenuEntry entry = menuAdapter.getItem(position);
 
 				// The entry's value is stored, not the list position, so reordering rows does not
 				// change the recorded answer.
-				mACMaufacturer = mEntry.value;
+				mACMaufacturer = entry.value;
 
 				mState = State.AC;
 
@@ -268,11 +268,11 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 
-				NetworkFeedbackMenuAdapter mMenuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
+				NetworkFeedbackMenuAdapter menuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
 
-				NetworkFeedbackMenuEntry mEntry = mMenuAdapter.getItem(position);
+				NetworkFeedbackMenuEntry entry = menuAdapter.getItem(position);
 
-				mCabinClass = mEntry.value;
+				mCabinClass = entry.value;
 
 				mState = State.TravelType;
 
@@ -294,11 +294,11 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 
-				NetworkFeedbackMenuAdapter mMenuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
+				NetworkFeedbackMenuAdapter menuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
 
-				NetworkFeedbackMenuEntry mEntry = mMenuAdapter.getItem(position);
+				NetworkFeedbackMenuEntry entry = menuAdapter.getItem(position);
 
-				mTravelType = mEntry.value;
+				mTravelType = entry.value;
 
 				mState = State.BestExperience;
 
@@ -345,11 +345,11 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 
-				NetworkFeedbackMenuAdapter mMenuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
+				NetworkFeedbackMenuAdapter menuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
 
-				NetworkFeedbackMenuEntry mEntry = mMenuAdapter.getItem(position);
+				NetworkFeedbackMenuEntry entry = menuAdapter.getItem(position);
 
-				mSeatingExperience = mEntry.value;
+				mSeatingExperience = entry.value;
 
 				mState = State.SeatingExperienceComment;
 
@@ -395,11 +395,11 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 
-				NetworkFeedbackMenuAdapter mMenuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
+				NetworkFeedbackMenuAdapter menuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
 
-				NetworkFeedbackMenuEntry mEntry = mMenuAdapter.getItem(position);
+				NetworkFeedbackMenuEntry entry = menuAdapter.getItem(position);
 
-				mEntertainmentAvailable = mEntry.value;
+				mEntertainmentAvailable = entry.value;
 
 				mState = State.OverallExperience;
 
@@ -423,11 +423,11 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 
-				NetworkFeedbackMenuAdapter mMenuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
+				NetworkFeedbackMenuAdapter menuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
 
-				NetworkFeedbackMenuEntry mEntry = mMenuAdapter.getItem(position);
+				NetworkFeedbackMenuEntry entry = menuAdapter.getItem(position);
 
-				mOverallExperience = mEntry.value;
+				mOverallExperience = entry.value;
 
 				mState = State.TravelFrequency;
 
@@ -452,11 +452,11 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 
-				NetworkFeedbackMenuAdapter mMenuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
+				NetworkFeedbackMenuAdapter menuAdapter = (NetworkFeedbackMenuAdapter)parent.getAdapter();
 
-				NetworkFeedbackMenuEntry mEntry = mMenuAdapter.getItem(position);
+				NetworkFeedbackMenuEntry entry = menuAdapter.getItem(position);
 
-				mTravelFrequency = mEntry.value;
+				mTravelFrequency = entry.value;
 
 				// The last question does not call showNext. showSummary jumps straight to the
 				// final child and sets the Summary state itself.

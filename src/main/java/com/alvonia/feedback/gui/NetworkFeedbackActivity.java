@@ -275,11 +275,11 @@ public class NetworkFeedbackActivity extends AppCompatActivity implements ISpeed
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                NetworkFeedbackMenuAdapter mMenuAdapter = (NetworkFeedbackMenuAdapter) parent.getAdapter();
-                NetworkFeedbackMenuEntry mEntry = mMenuAdapter.getItem(position);
+                NetworkFeedbackMenuAdapter menuAdapter = (NetworkFeedbackMenuAdapter) parent.getAdapter();
+                NetworkFeedbackMenuEntry entry = menuAdapter.getItem(position);
                 // The entry's int value is stored and later compared against the intValue of the
                 // NetworkFeedbackQA types in showSummary.
-                mProblemType = mEntry.value;
+                mProblemType = entry.value;
 
                 mState = State.Where;
                 setRadioButtonsAndHeadline();
@@ -319,10 +319,10 @@ public class NetworkFeedbackActivity extends AppCompatActivity implements ISpeed
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                NetworkFeedbackMenuAdapter mMenuAdapter = (NetworkFeedbackMenuAdapter) parent.getAdapter();
-                NetworkFeedbackMenuEntry mEntry = mMenuAdapter.getItem(position);
+                NetworkFeedbackMenuAdapter menuAdapter = (NetworkFeedbackMenuAdapter) parent.getAdapter();
+                NetworkFeedbackMenuEntry entry = menuAdapter.getItem(position);
                 // The location choice moves the flow on to the frequency page.
-                mLocationType = mEntry.value;
+                mLocationType = entry.value;
 
                 mState = State.HowOften;
                 setRadioButtonsAndHeadline();
@@ -353,12 +353,12 @@ public class NetworkFeedbackActivity extends AppCompatActivity implements ISpeed
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                NetworkFeedbackMenuAdapter mMenuAdapter = (NetworkFeedbackMenuAdapter) parent.getAdapter();
-                NetworkFeedbackMenuEntry mEntry = mMenuAdapter.getItem(position);
+                NetworkFeedbackMenuAdapter menuAdapter = (NetworkFeedbackMenuAdapter) parent.getAdapter();
+                NetworkFeedbackMenuEntry entry = menuAdapter.getItem(position);
                 // The frequency choice is the last question. Depending on the problem type and
                 // whether a test has already run, it leads to the speedtest offer or straight to
                 // the summary.
-                mFrequencyType = mEntry.value;
+                mFrequencyType = entry.value;
 
                 // The speedtest offer appears only for a slow data connection and only while
                 // hasSpeedtest is false. Since hasSpeedtest is set once any test run ends, going
