@@ -72,7 +72,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      */
     public void insertIntoSpeedtest(SpeedtestDbEntry result)
     {
-        SQLiteDatabase mSQLiteDatabase =  getWritableDatabase();
+        SQLiteDatabase database =  getWritableDatabase();
         try
         {
             // create new row for the speed test record
@@ -85,7 +85,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             cv.put("latitude", result.latitude);
             cv.put("longitude", result.longitude);
             // insert record into speed test history table
-            mSQLiteDatabase.insert(TABLE_NAME_SPEEDTEST_HISTORY, null, cv);
+            database.insert(TABLE_NAME_SPEEDTEST_HISTORY, null, cv);
         }
         catch (SQLException e)
         {
@@ -95,8 +95,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
         finally
         {
             // close the database in any case
-            if (mSQLiteDatabase != null && mSQLiteDatabase.isOpen())
-                mSQLiteDatabase.close();
+            if (database != null && database.isOpen())
+                database.close();
         }
     }
 
@@ -108,11 +108,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
     }
 
 
-    public ArrayList<SpeedtestDbEntry> readSpeedtestResult(long mSpeedtestId)
+    public ArrayList<SpeedtestDbEntry> readSpeedtestResult(long speedtestId)
     {
         // The id is a long, so only digits and a sign reach the query text. Because id is the
         // primary key, the list holds zero or one entry.
-        return readSpeedtestResult("SELECT * FROM " + TABLE_NAME_SPEEDTEST_HISTORY +" WHERE id =" + mSpeedtestId);
+        return readSpeedtestResult("SELECT * FROM " + TABLE_NAME_SPEEDTEST_HISTORY +" WHERE id =" + speedtestId);
     }
 
 
@@ -121,11 +121,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
         {
             ArrayList<SpeedtestDbEntry> list = new ArrayList<>();
 
-            SQLiteDatabase mSQLiteDatabase =  getWritableDatabase();
+            SQLiteDatabase database =  getWritableDatabase();
             try
             {
                 // read records from the speed test history table
-                Cursor cursor = mSQLiteDatabase.rawQuery(query, null);
+                Cursor cursor = database.rawQuery(query, null);
                 if (cursor != null)
                 {
                     // The indexes below follow the CREATE statement: 0 id, 1 timestamp, 2
@@ -155,8 +155,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 e.printStackTrace();
             }
             // close the database in any case
-            if (mSQLiteDatabase != null && mSQLiteDatabase.isOpen())
-                mSQLiteDatabase.close();
+            if (database != null && database.isOpen())
+                database.close();
             return  list;
         }
 
