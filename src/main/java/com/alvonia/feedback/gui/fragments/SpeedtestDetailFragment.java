@@ -98,7 +98,7 @@ public class SpeedtestDetailFragment extends Fragment {
 		// first, then export runs with mSpeedtestId.
 		buttonCancel.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Close dialog
 				dialog.cancel();
 				// Start the export function

@@ -124,7 +124,7 @@ public class SpeedtestFragment extends Fragment implements ISpeedtestListener {
 		mButtonStart.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// While a test runs, the same button cancels it.
 				if (isRunning) {
 					mSpeedtestManager.cancelSpeedtest();
