@@ -225,7 +225,7 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 
 				mState = State.AC;
 
-				setRadioButtonsAndHeadline();
+				hideKeyboardAndSetHeadline();
 
 				mViewFlipper.showNext();
 			}
@@ -243,13 +243,13 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 				// continuing keeps the previously captured text.
 				mWhichAc = mEditTextQuestionnaireAC.getText().toString();
 
-				// mState is assigned after showNext, but setRadioButtonsAndHeadline reads it only
+				// mState is assigned after showNext, but hideKeyboardAndSetHeadline reads it only
 				// afterwards, so the headline still matches the new page.
 				mViewFlipper.showNext();
 
 				mState = State.Class;
 
-				setRadioButtonsAndHeadline();
+				hideKeyboardAndSetHeadline();
 			}
 		});
 
@@ -276,7 +276,7 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 
 				mState = State.TravelType;
 
-				setRadioButtonsAndHeadline();
+				hideKeyboardAndSetHeadline();
 
 				mViewFlipper.showNext();
 			}
@@ -302,11 +302,11 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 
 				mState = State.BestExperience;
 
-				// showNext runs before the headline update here. setRadioButtonsAndHeadline hides
+				// showNext runs before the headline update here. hideKeyboardAndSetHeadline hides
 				// the keyboard, so the showSoftInput request has to come last to take effect.
 				mViewFlipper.showNext();
 
-				setRadioButtonsAndHeadline();
+				hideKeyboardAndSetHeadline();
 
 				mInputMethodManager.showSoftInput(mEditTextQuestionnaireBestExperience, InputMethodManager.SHOW_IMPLICIT);
 			}
@@ -327,7 +327,7 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 
 				mState = State.SeatingExperience;
 
-				setRadioButtonsAndHeadline();
+				hideKeyboardAndSetHeadline();
 			}
 		});
 
@@ -353,11 +353,11 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 
 				mState = State.SeatingExperienceComment;
 
-				setRadioButtonsAndHeadline();
+				hideKeyboardAndSetHeadline();
 
 				mViewFlipper.showNext();
 
-				// The keyboard request comes after setRadioButtonsAndHeadline, because that call
+				// The keyboard request comes after hideKeyboardAndSetHeadline, because that call
 				// hides the keyboard for whatever view currently has focus.
 				mInputMethodManager.showSoftInput(mEditTextQuestionnaireSeatingExperienceComment, InputMethodManager.SHOW_IMPLICIT);
 			}
@@ -378,7 +378,7 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 
 				mState = State.Entertainment;
 
-				setRadioButtonsAndHeadline();
+				hideKeyboardAndSetHeadline();
 			}
 		});
 
@@ -403,7 +403,7 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 
 				mState = State.OverallExperience;
 
-				setRadioButtonsAndHeadline();
+				hideKeyboardAndSetHeadline();
 
 				mViewFlipper.showNext();
 			}
@@ -431,7 +431,7 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 
 				mState = State.TravelFrequency;
 
-				setRadioButtonsAndHeadline();
+				hideKeyboardAndSetHeadline();
 
 				mViewFlipper.showNext();
 			}
@@ -573,7 +573,7 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 			mViewFlipper.setInAnimation(this, R.anim.in_right);
 			mViewFlipper.setOutAnimation(this, R.anim.out_left);
 
-			setRadioButtonsAndHeadline();
+			hideKeyboardAndSetHeadline();
 		}
 	}
 
@@ -583,7 +583,7 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 	 * after mState is updated. Callers that want the keyboard shown must request it after this
 	 * call.
 	 */
-	private void setRadioButtonsAndHeadline() {
+	private void hideKeyboardAndSetHeadline() {
 
 		// Hide keyboard
 		View view  = this.getCurrentFocus();
@@ -640,7 +640,7 @@ public class ACQuestionnaireActivity extends AppCompatActivity {
 		mState = State.Summary;
 
 		// Called for its keyboard hiding. The headline it leaves for Summary is set further down.
-		setRadioButtonsAndHeadline();
+		hideKeyboardAndSetHeadline();
 
 		mEditComment.clearFocus();
 		// Jumps to the last child instead of calling showNext, so the summary must remain the

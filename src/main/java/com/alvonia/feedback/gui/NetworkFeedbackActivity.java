@@ -282,7 +282,7 @@ public class NetworkFeedbackActivity extends AppCompatActivity implements ISpeed
                 mProblemType = entry.value;
 
                 mState = State.Where;
-                setRadioButtonsAndHeadline();
+                setHeadline();
                 // The flipper children are ordered 0 = problem type, 1 = location, 2 = frequency,
                 // 3 = summary. The indices used here and in goBack depend on that layout order.
                 mViewFlipper.setDisplayedChild(1);
@@ -325,7 +325,7 @@ public class NetworkFeedbackActivity extends AppCompatActivity implements ISpeed
                 mLocationType = entry.value;
 
                 mState = State.HowOften;
-                setRadioButtonsAndHeadline();
+                setHeadline();
                 mViewFlipper.setDisplayedChild(2);
             }
         });
@@ -496,7 +496,7 @@ public class NetworkFeedbackActivity extends AppCompatActivity implements ISpeed
             mViewFlipper.setInAnimation(this, R.anim.in_right);
             mViewFlipper.setOutAnimation(this, R.anim.out_left);
 
-            setRadioButtonsAndHeadline();
+            setHeadline();
         }
     }
 
@@ -505,7 +505,7 @@ public class NetworkFeedbackActivity extends AppCompatActivity implements ISpeed
      * Sets the headline for the current questionnaire page. The summary branch sets nothing, and
      * showSummary sets that headline itself.
      */
-    private void setRadioButtonsAndHeadline() {
+    private void setHeadline() {
         if (mState == State.Home) {
             mTextViewHeadline.setText(R.string.networkfeedback_headline_problemtype);
         }
@@ -560,9 +560,9 @@ public class NetworkFeedbackActivity extends AppCompatActivity implements ISpeed
      */
     private void showSummary() {
         mState = State.Summary;
-        // The summary state sets no headline in setRadioButtonsAndHeadline, so the headline is set
+        // The summary state sets no headline in setHeadline, so the headline is set
         // explicitly below after switching pages.
-        setRadioButtonsAndHeadline();
+        setHeadline();
 
         mViewFlipper.setDisplayedChild(3);
 
