@@ -33,8 +33,7 @@ public class SmoothingBuffer {
 			sum += mBuffer[i];
 		}
 		// Always divides by 20, counting empty slots, so one value of 1000 averages 50.
-		long avg = Math.round((double) sum / (double) NUM_OF_ELEMS);
-		return avg;
+		return Math.round((double) sum / (double) NUM_OF_ELEMS);
 	}
 
 }
