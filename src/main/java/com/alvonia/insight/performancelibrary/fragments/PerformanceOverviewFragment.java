@@ -248,11 +248,10 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
             @Override
             public void onClick(View view) {
                 // The database is queried again on every click, so the detail view opens only if
-                // the 7-day window currently holds rows. The value 3 is the detail type for data
-                // speed.
+                // the 7-day window currently holds rows.
                 TTRDataSpeedAgg[] rs = mStatsDatabase.getTTRDataSpeedAggForLastDays(DAYS, SortOrder.ASC, Granularity.DAYS);
                 if (rs != null && rs.length > 0) {
-                    goToDetailFragment("TYPE", 3);
+                    goToDetailFragment(PerformanceDetailFragment.TYPE, PerformanceDetailFragment.TYPE_DATA_SPEED);
                 }
             }
         });
@@ -265,9 +264,9 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
                 MpaSignalStrengthAgg[] rs = mStatsDatabase.getMpaSignalStrengthAggForLastDays(DAYS, SortOrder.ASC);
                 if (rs != null && rs.length > 0) {
                     // Opens only if rows exist and the last loadSignalStrengthShare found a
-                    // known-sample total above zero. The value 5 is the signal strength type.
+                    // known-sample total above zero.
                     if (mEnoughDataSignalStrengthShare) {
-                        goToDetailFragment("TYPE", 5);
+                        goToDetailFragment(PerformanceDetailFragment.TYPE, PerformanceDetailFragment.TYPE_SIGNAL_STRENGTHS);
                     }
                 }
             }
@@ -280,8 +279,7 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
             public void onClick(View view) {
                 VcDropAgg[] rs = mStatsDatabase.getVcDropAggForLastDays(DAYS, SortOrder.ASC);
                 if (rs != null && rs.length > 0) {
-                    // The value 2 is the dropped calls type.
-                    goToDetailFragment("TYPE", 2);
+                    goToDetailFragment(PerformanceDetailFragment.TYPE, PerformanceDetailFragment.TYPE_DROPPED_CALLS);
                 }
             }
         });
@@ -294,9 +292,9 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
                 RatShareAgg[] rs = mStatsDatabase.getMpaRatShareAggForLastDays(DAYS, SortOrder.ASC);
                 if (rs != null && rs.length > 0) {
                     // Opens only if rows exist and the last loadRatShareAndDataSpeeds found at
-                    // least one sample. The value 1 is the RAT share type.
+                    // least one sample.
                     if (mEnoughDataRatShare) {
-                        goToDetailFragment("TYPE", 1);
+                        goToDetailFragment(PerformanceDetailFragment.TYPE, PerformanceDetailFragment.TYPE_TECHNOLOGY_SHARE);
                     }
                 }
             }
@@ -309,8 +307,7 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
             public void onClick(View view){
                 CTSuccessAgg[] rs = mStatsDatabase.getCTSuccessAggForLastDays(DAYS, SortOrder.ASC);
                 if (rs != null && rs.length > 0) {
-                    // The value 4 is the data availability type.
-                    goToDetailFragment("TYPE", 4);
+                    goToDetailFragment(PerformanceDetailFragment.TYPE, PerformanceDetailFragment.TYPE_NETWORK_AVAILABILITY);
                 }
             }
         });
@@ -388,9 +385,9 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
             bundle.putInt(key, value);
             // The detail fragment gets the style as it is at click time, plus the same day window
             // and dialog mode as this overview.
-            bundle.putParcelable("STYLE", mStyleData);
-            bundle.putInt("DAYS", DAYS);
-            bundle.putBoolean("DIALOGCALLBACKS", mReplaceDialogsWithCallback);
+            bundle.putParcelable(PerformanceDetailFragment.STYLE, mStyleData);
+            bundle.putInt(PerformanceDetailFragment.DAYS, DAYS);
+            bundle.putBoolean(PerformanceDetailFragment.DIALOGCALLBACKS, mReplaceDialogsWithCallback);
             fragment.setArguments(bundle);
 
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -420,19 +417,19 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
             // run.
             if (mOnDetailViewCallback != null) {
                 switch (value) {
-                    case 1:
+                    case PerformanceDetailFragment.TYPE_TECHNOLOGY_SHARE:
                         mOnDetailViewCallback.onDetailViewOpened(Types.RATSHARE);
                         break;
-                    case 2:
+                    case PerformanceDetailFragment.TYPE_DROPPED_CALLS:
                         mOnDetailViewCallback.onDetailViewOpened(Types.DROPPEDCALLS);
                         break;
-                    case 3:
+                    case PerformanceDetailFragment.TYPE_DATA_SPEED:
                         mOnDetailViewCallback.onDetailViewOpened(Types.DATASPEED);
                         break;
-                    case 4:
+                    case PerformanceDetailFragment.TYPE_NETWORK_AVAILABILITY:
                         mOnDetailViewCallback.onDetailViewOpened(Types.DATAAVAILABILITY);
                         break;
-                    case 5:
+                    case PerformanceDetailFragment.TYPE_SIGNAL_STRENGTHS:
                         mOnDetailViewCallback.onDetailViewOpened(Types.SIGNALSTRENGTHSHARE);
                         break;
                 }
