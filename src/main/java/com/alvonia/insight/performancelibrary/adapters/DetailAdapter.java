@@ -18,6 +18,7 @@ import com.alvonia.insight.database.metrics.TTRDataSpeedAgg;
 import com.alvonia.insight.database.metrics.VcDropAgg;
 import com.alvonia.insight.performancelibrary.R;
 import com.alvonia.insight.performancelibrary.data.StyleData;
+import com.alvonia.insight.performancelibrary.fragments.PerformanceDetailFragment;
 import com.alvonia.insight.performancelibrary.ui.barchartview.BarChartView;
 import com.alvonia.insight.performancelibrary.ui.barchartview.BarData;
 import com.alvonia.insight.performancelibrary.ui.barchartview.BarItem;
@@ -99,7 +100,7 @@ public class DetailAdapter extends ArrayAdapter<Object> {
 
 		// Any other type value leaves the row without new text or chart data.
 		switch (mType) {
-		case 1:
+		case PerformanceDetailFragment.TYPE_TECHNOLOGY_SHARE:
 			// An item of another class is skipped, so the row keeps the date and chart it showed
 			// before.
 			if (getItem(position) instanceof RatShareAgg) {
@@ -114,7 +115,7 @@ public class DetailAdapter extends ArrayAdapter<Object> {
 				loadRatShare(viewHolder.barChart, entry);
 			}
 			break;
-		case 2:
+		case PerformanceDetailFragment.TYPE_DROPPED_CALLS:
 			if (getItem(position) instanceof VcDropAgg) {
 				VcDropAgg entry = (VcDropAgg) getItem(position);
                 Date date = new Date(entry.year - 1900, entry.month - 1, entry.day);
@@ -124,7 +125,7 @@ public class DetailAdapter extends ArrayAdapter<Object> {
                 loadDroppedCalls(viewHolder.barChart, entry);
 			}
 			break;
-		case 3:
+		case PerformanceDetailFragment.TYPE_DATA_SPEED:
 			if (getItem(position) instanceof TTRDataSpeedAgg) {
 				TTRDataSpeedAgg entry = (TTRDataSpeedAgg) getItem(position);
                 Date date = new Date(entry.year - 1900, entry.month - 1, entry.day);
@@ -134,7 +135,7 @@ public class DetailAdapter extends ArrayAdapter<Object> {
 				loadDataSpeeds(viewHolder.barChart, entry);
 			}
 			break;
-		case 4:
+		case PerformanceDetailFragment.TYPE_NETWORK_AVAILABILITY:
 			if (getItem(position) instanceof CTSuccessAgg) {
 				CTSuccessAgg entry = (CTSuccessAgg) getItem(position);
                 Date date = new Date(entry.year - 1900, entry.month - 1, entry.day);
@@ -145,7 +146,7 @@ public class DetailAdapter extends ArrayAdapter<Object> {
 				loadDataAvailability(viewHolder.barChart, entry);
 			}
 			break;
-		case 5:
+		case PerformanceDetailFragment.TYPE_SIGNAL_STRENGTHS:
 			if (getItem(position) instanceof MpaSignalStrengthAgg) {
 				MpaSignalStrengthAgg entry = (MpaSignalStrengthAgg)getItem(position);
                 Date date = new Date(entry.year - 1900, entry.month - 1, entry.day);
