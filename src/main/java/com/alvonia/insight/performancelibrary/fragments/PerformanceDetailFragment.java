@@ -451,7 +451,7 @@ public class PerformanceDetailFragment extends ListFragment implements View.OnCl
             renderer.setMargins(new int[]{convertDpToPx(12), convertDpToPx(16), convertDpToPx(16), convertDpToPx(16)});
             // Alpha 0 keeps the chart margins transparent over the card background.
             renderer.setMarginsColor(Color.argb(0, 153, 153, 0));
-            renderer.setBackgroundColor(0);
+            renderer.setBackgroundColor(Color.TRANSPARENT);
             renderer.setPanEnabled(false, false);
             renderer.setZoomEnabled(false, false);
             renderer.setYAxisMin(0d);
@@ -551,7 +551,7 @@ public class PerformanceDetailFragment extends ListFragment implements View.OnCl
             XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
             renderer.setMargins(new int[]{convertDpToPx(12), convertDpToPx(16), convertDpToPx(16), convertDpToPx(16)});
             renderer.setMarginsColor(Color.argb(0, 153, 153, 0));
-            renderer.setBackgroundColor(0);
+            renderer.setBackgroundColor(Color.TRANSPARENT);
             renderer.setPanEnabled(false, false);
             renderer.setZoomEnabled(false, false);
             renderer.setYAxisMin(0d);
@@ -696,7 +696,7 @@ public class PerformanceDetailFragment extends ListFragment implements View.OnCl
             XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
             renderer.setMargins(new int[]{convertDpToPx(12), convertDpToPx(16), convertDpToPx(16), convertDpToPx(16)});
             renderer.setMarginsColor(Color.argb(0, 153, 153, 0));
-            renderer.setBackgroundColor(0);
+            renderer.setBackgroundColor(Color.TRANSPARENT);
             renderer.setPanEnabled(false, false);
             renderer.setZoomEnabled(false, false);
             renderer.setYAxisMin(0d);
@@ -811,7 +811,7 @@ public class PerformanceDetailFragment extends ListFragment implements View.OnCl
             final XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
             renderer.setMargins(new int[]{convertDpToPx(12), convertDpToPx(16), convertDpToPx(16), convertDpToPx(16)});
             renderer.setMarginsColor(Color.argb(0, 153, 153, 0));
-            renderer.setBackgroundColor(0);
+            renderer.setBackgroundColor(Color.TRANSPARENT);
             renderer.setPanEnabled(true, false);
             // Panning is limited to the X range 0..length-1 on X, so the view cannot move past the
             // first or last quarter. Zoom is X-only and bounded the same way, and the Y axis is
@@ -1010,7 +1010,7 @@ public class PerformanceDetailFragment extends ListFragment implements View.OnCl
             XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
             renderer.setMargins(new int[]{convertDpToPx(12), convertDpToPx(16), convertDpToPx(16), convertDpToPx(16)});
             renderer.setMarginsColor(Color.argb(0, 153, 153, 0));
-            renderer.setBackgroundColor(0);
+            renderer.setBackgroundColor(Color.TRANSPARENT);
             renderer.setPanEnabled(false, false);
             renderer.setZoomEnabled(false, false);
             renderer.setYAxisMin(0d);
