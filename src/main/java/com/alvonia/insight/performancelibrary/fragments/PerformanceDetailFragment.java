@@ -204,8 +204,8 @@ public class PerformanceDetailFragment extends ListFragment implements View.OnCl
                 // The data speed type loads two granularities: quarter-hour aggregates for the
                 // chart and daily aggregates for the list.
                 mTTRDataSpeedAggQuarters = InsightCore.getStatsDatabase().getTTRDataSpeedAggForLastDays(mDays, SortOrder.DESC, Granularity.QUARTERS);
-                TTRDataSpeedAgg[] mTTRDataSpeedAggDays = InsightCore.getStatsDatabase().getTTRDataSpeedAggForLastDays(mDays, SortOrder.DESC, Granularity.DAYS);
-                mDetailAdapter = new DetailAdapter(getContext(), new ArrayList<>(Arrays.asList(mTTRDataSpeedAggDays)), mType, mStyleData);
+                TTRDataSpeedAgg[] ttrDataSpeedAggDays = InsightCore.getStatsDatabase().getTTRDataSpeedAggForLastDays(mDays, SortOrder.DESC, Granularity.DAYS);
+                mDetailAdapter = new DetailAdapter(getContext(), new ArrayList<>(Arrays.asList(ttrDataSpeedAggDays)), mType, mStyleData);
                 break;
             case TYPE_DROPPED_CALLS:
                 textViewTitle.setText(getText(R.string.tile_drop_header));
