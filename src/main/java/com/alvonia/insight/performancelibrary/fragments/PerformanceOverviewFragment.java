@@ -662,8 +662,7 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
 
         // Rounding is skipped when there are no samples, so all rounded shares stay 0.
         if (totalRatShareSamples > 0) {
-            HashMap<Integer, Double> unsortMapPercent = null;
-            unsortMapPercent = new HashMap<Integer, Double>();
+            HashMap<Integer, Double> unsortMapPercent = new HashMap<Integer, Double>();
             unsortMapPercent.put(1, ratShareWifi);
             unsortMapPercent.put(2, ratShare2G);
             unsortMapPercent.put(3, ratShare3G);
@@ -871,8 +870,7 @@ public class PerformanceOverviewFragment extends Fragment implements View.OnClic
 
         if (totalsignalStrengthShareSamples > 0) {
 
-            HashMap<Integer, Double> unsortMapPercent = null;
-            unsortMapPercent = new HashMap<Integer, Double>();
+            HashMap<Integer, Double> unsortMapPercent = new HashMap<Integer, Double>();
             unsortMapPercent.put(1, signalStrengthShareExcellent);
             unsortMapPercent.put(2, signalStrengthShareGood);
             unsortMapPercent.put(3, signalStrengthShareFair);
