@@ -57,9 +57,9 @@ public class DetailAdapter extends ArrayAdapter<Object> {
 	 * availability, 5 signal strength. The list may hold any objects, but only instances of the
 	 * class matching type are drawn.
 	 */
-	public DetailAdapter(Context context, ArrayList<Object> ratShareAggs,
+	public DetailAdapter(Context context, ArrayList<Object> dailyAggs,
 			int type, StyleData style) {
-		super(context, R.layout.list_item_detail, ratShareAggs);
+		super(context, R.layout.list_item_detail, dailyAggs);
 
         // Load icons used in the view
         Drawable timeIcon = ContextCompat.getDrawable(context, R.drawable.ic_tile_time);
@@ -498,18 +498,18 @@ public class DetailAdapter extends ArrayAdapter<Object> {
 	 * Always one unlabeled bar: drops over calls summed across 2G, 3G and 4G, shown with one
 	 * decimal. Zero calls or a null aggregate draws 0 with ZeroValueEnum.NotEnoughData.
 	 */
-	private void loadDroppedCalls(BarChartView barChart, VcDropAgg vcDropAggs) {
+	private void loadDroppedCalls(BarChartView barChart, VcDropAgg vcDropAgg) {
 		// Initialize percentages of data and voice calls
 		double dropsPercentage = 0;
 		int voiceCalls = 0;
 		int drops = 0;
 
-        if (vcDropAggs != null) {
+        if (vcDropAgg != null) {
             // Sum voice calls from different technologies
-            voiceCalls += vcDropAggs.voiceCalls2g + vcDropAggs.voiceCalls3g + vcDropAggs.voiceCalls4g;
+            voiceCalls += vcDropAgg.voiceCalls2g + vcDropAgg.voiceCalls3g + vcDropAgg.voiceCalls4g;
 
             // Sum drops from different technologies
-            drops += vcDropAggs.drops2g + vcDropAggs.drops3g + vcDropAggs.drops4g;
+            drops += vcDropAgg.drops2g + vcDropAgg.drops3g + vcDropAgg.drops4g;
 
             if (voiceCalls > 0) {
                 // Calculate percentage
