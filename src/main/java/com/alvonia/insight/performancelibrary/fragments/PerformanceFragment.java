@@ -20,7 +20,7 @@ import com.alvonia.insight.performancelibrary.data.StyleData;
  */
 public class PerformanceFragment extends Fragment {
 
-    private static final String TAG = PerformanceOverviewFragment.class.getSimpleName();
+    private static final String OVERVIEW_TAG = PerformanceOverviewFragment.class.getSimpleName();
     /**
      * Set on every onCreateView, to the overview this fragment's manager holds or to a new one. It
      * is null before the first one, and the forwarding methods check for that.
@@ -56,7 +56,7 @@ public class PerformanceFragment extends Fragment {
         // The overview and the details it opens live in this fragment's own manager, which keeps
         // or restores them with this fragment. An overview found there is set up again and kept.
         FragmentManager fragmentManger = getChildFragmentManager();
-        mMainFragment = (PerformanceOverviewFragment) fragmentManger.findFragmentByTag(TAG);
+        mMainFragment = (PerformanceOverviewFragment) fragmentManger.findFragmentByTag(OVERVIEW_TAG);
         boolean isNewOverview = mMainFragment == null;
         if (isNewOverview) mMainFragment = new PerformanceOverviewFragment();
         mMainFragment.setStyleData(mStyleData);
@@ -66,7 +66,7 @@ public class PerformanceFragment extends Fragment {
         mMainFragment.setPerformanceActivated(mPerformanceActive);
         mMainFragment.replaceDialogsWithCallback(mReplaceDialogsWithCallback);
         if (isNewOverview) {
-            fragmentManger.beginTransaction().replace(R.id.perform_wrapper, mMainFragment, TAG).commit();
+            fragmentManger.beginTransaction().replace(R.id.perform_wrapper, mMainFragment, OVERVIEW_TAG).commit();
         }
 
         return view;
